@@ -527,7 +527,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     public static int keyReleasedMask;
 
-    public static Payment payment;
+    public static SmsPayment payment;
 
     /**
      * Keys that went down between the last two paints; the isKeyPressed tests read this, so a key
@@ -791,7 +791,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // playback.
         sound = new Sound(1, 100L);
         instance = this;
-        payment = new Payment();
+        payment = new SmsPayment();
         // Images, sounds and the tile cache size are prepared here, while the sprite data itself
         // is read later, step by step, on the loading screen.
         loadImages();

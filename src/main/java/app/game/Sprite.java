@@ -45,6 +45,7 @@ public class Sprite {
     public boolean dirty;
     public short cycle;
     public short subFrame;
+    public short gravity;
     public int savedIndex;
     public short hitX;
     public short hitY;
