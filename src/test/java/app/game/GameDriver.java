@@ -1,0 +1,126 @@
+/*
+ * Starts the MIDlet in MicroEmulator's headless host, once per test JVM, and drives it as a player
+ * does: key codes go in through the canvas's key callbacks, the game's own ticks are waited for with
+ * bounded polls, and its state is read back, through reflection where it is private.
+ */
+package app.game;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+final class GameDriver {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int KEY_5 = 53;
+    static final int STAR = 42;
+
+    /** The screens the game went through from its start to the title, in order. */
+    static final List<Integer> screensSeen = new ArrayList<Integer>();
+
+    private GameDriver() {
+    }
+
+    /**
+     * Starts the game, or finds it started, and waits for the title menu after the splash, the
+     * loading bar and the title's intro.
+     */
+    static BattleCanvas start() {
+        if (BattleCanvas.instance == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.game.ellaMIDlet"});
+            until(() -> {
+                if (BattleCanvas.instance == null) {
+                    return false;
+                }
+                int screen = screen();
+                if (screensSeen.isEmpty() || screensSeen.get(screensSeen.size() - 1) != screen) {
+                    screensSeen.add(screen);
+                }
+                return screen == 0 && intValue(null, "introX") >= 404;
+            }, 400);
+        }
+        return BattleCanvas.instance;
+    }
+
+    static int screen() {
+        return intValue(BattleCanvas.instance, "screen");
+    }
+
+    /** Waits for the game thread to run n more ticks. */
+    static void ticks(int n) {
+        int target = BattleCanvas.tickCounter + n;
+        until(() -> BattleCanvas.tickCounter >= target, n);
+    }
+
+    /** Polls the condition until it holds, failing once about maxTicks game ticks have passed. */
+    static void until(BooleanSupplier condition, int maxTicks) {
+        long deadline = System.currentTimeMillis() + 2000 + maxTicks * 150L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the game did not get there within " + maxTicks + " ticks");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A tap: down for two ticks, then up for two. */
+    static void press(int keyCode) {
+        hold(keyCode, 2);
+        ticks(2);
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    static void hold(int keyCode, int ticks) {
+        BattleCanvas.instance.keyPressed(keyCode);
+        ticks(ticks);
+        BattleCanvas.instance.keyReleased(keyCode);
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intValue(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        Class type = target == null ? BattleCanvas.class : target.getClass();
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
