@@ -5,6 +5,7 @@ package app.game;
 
 import static app.game.GameDriver.FIRE;
 import static app.game.GameDriver.RIGHT;
+import static app.game.GameDriver.keyDown;
 import static app.game.GameDriver.press;
 import static app.game.GameDriver.until;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,7 @@ public class ExitTest {
     public void exitOnTheTitleEndsTheGameLoopAndTheMIDlet() throws InterruptedException {
         GameDriver.start();
         press(RIGHT, 5);
-        BattleCanvas.instance.keyPressed(FIRE);
+        keyDown(FIRE);
         until(() -> MIDletBridge.getMIDletContext(ellaMIDlet.instance) == null, 10);
         int ticks = BattleCanvas.tickCounter;
         Thread.sleep(300);

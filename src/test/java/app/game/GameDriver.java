@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 final class GameDriver {
@@ -75,10 +77,32 @@ final class GameDriver {
         }
     }
 
-    /** A tap: down for two ticks, then up for two. */
+    /**
+     * Runs the change on the host's event thread, between paints, where the host delivers keys;
+     * changes queued together take effect before the same tick.
+     */
+    static void onEventThread(Runnable change) {
+        Display.getDisplay(ellaMIDlet.instance).callSerially(change);
+    }
+
+    static void keyDown(final int keyCode) {
+        final BattleCanvas game = BattleCanvas.instance;
+        onEventThread(() -> game.keyPressed(keyCode));
+    }
+
+    static void keyUp(final int keyCode) {
+        final BattleCanvas game = BattleCanvas.instance;
+        onEventThread(() -> game.keyReleased(keyCode));
+    }
+
+    /**
+     * A tap: down and up again before the next paint, which the game still sees as pressed for
+     * exactly one tick; returns once that tick has run.
+     */
     static void press(int keyCode) {
-        hold(keyCode, 2);
-        ticks(2);
+        keyDown(keyCode);
+        keyUp(keyCode);
+        ticks(3);
     }
 
     static void press(int keyCode, int times) {
@@ -87,10 +111,26 @@ final class GameDriver {
         }
     }
 
-    static void hold(int keyCode, int ticks) {
-        BattleCanvas.instance.keyPressed(keyCode);
+    /** Holds the keys down together for the given number of ticks, then lets them go. */
+    static void hold(int ticks, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            keyDown(keyCode);
+        }
         ticks(ticks);
-        BattleCanvas.instance.keyReleased(keyCode);
+        for (int keyCode : keyCodes) {
+            keyUp(keyCode);
+        }
+        ticks(2);
+    }
+
+    /** Pauses play with the right soft key, changes the game's state and resumes. */
+    static void whilePaused(Runnable change) {
+        press(RIGHT_SOFT);
+        if (!BattleCanvas.paused) {
+            throw new AssertionError("the game did not pause");
+        }
+        change.run();
+        press(RIGHT_SOFT);
     }
 
     static Object get(Object target, String name) {

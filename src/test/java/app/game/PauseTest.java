@@ -8,6 +8,7 @@ import static app.game.GameDriver.FIRE;
 import static app.game.GameDriver.RIGHT_SOFT;
 import static app.game.GameDriver.UP;
 import static app.game.GameDriver.intValue;
+import static app.game.GameDriver.keyDown;
 import static app.game.GameDriver.press;
 import static app.game.GameDriver.screen;
 import static app.game.GameDriver.until;
@@ -58,7 +59,7 @@ public class PauseTest {
         game.score = 1234;
         press(RIGHT_SOFT);
         press(DOWN, 3);
-        game.keyPressed(FIRE);
+        keyDown(FIRE);
         until(() -> MIDletBridge.getMIDletContext(ellaMIDlet.instance) == null, 10);
         RecordStore store = RecordStore.openRecordStore("highmark", false);
         DataInputStream scores = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

@@ -1,0 +1,220 @@
+/*
+ * Jobs 3, 4 and 16 in stage 1: walking, the camera, steps and edges; strikes, shots and weapons;
+ * enemies entering, attacking and dying; the hit sound.
+ */
+package app.game;
+
+import static app.game.GameDriver.DOWN;
+import static app.game.GameDriver.FIRE;
+import static app.game.GameDriver.KEY_5;
+import static app.game.GameDriver.LEFT;
+import static app.game.GameDriver.RIGHT;
+import static app.game.GameDriver.RIGHT_SOFT;
+import static app.game.GameDriver.STAR;
+import static app.game.GameDriver.UP;
+import static app.game.GameDriver.get;
+import static app.game.GameDriver.hold;
+import static app.game.GameDriver.intValue;
+import static app.game.GameDriver.keyDown;
+import static app.game.GameDriver.keyUp;
+import static app.game.GameDriver.press;
+import static app.game.GameDriver.screen;
+import static app.game.GameDriver.set;
+import static app.game.GameDriver.ticks;
+import static app.game.GameDriver.until;
+import static app.game.GameDriver.whilePaused;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+    private static final int GROUND = 112;
+    private BattleCanvas game;
+    private Vector enemies;
+
+    /** Starts stage 1 afresh from the title, with at most the given enemies. */
+    private void play(final int maxEnemies) {
+        game = GameDriver.start();
+        if (screen() == 1) {
+            // The pause menu's Main menu leaves the game for the title.
+            press(RIGHT_SOFT);
+            press(DOWN, 2);
+            press(FIRE);
+        }
+        press(FIRE);
+        assertEquals(1, screen());
+        enemies = (Vector) get(game, "enemyList");
+        whilePaused(() -> {
+            set(null, "MAX_ENEMIES_ONE", maxEnemies);
+            enemies.removeAllElements();
+        });
+    }
+
+    private Sprite waitForEnemyInRow(int row) {
+        final Sprite[] found = new Sprite[1];
+        until(() -> {
+            synchronized (enemies) {
+                for (int i = 0; i < enemies.size(); i++) {
+                    Sprite enemy = (Sprite) enemies.elementAt(i);
+                    if (enemy.currentRow == row) {
+                        found[0] = enemy;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 200);
+        return found[0];
+    }
+
+    /** Whether a shot flies in one of the rows from first to last (0-2 sideways, 3-5 up). */
+    private static boolean shotsInRows(Vector shots, int first, int last) {
+        synchronized (shots) {
+            for (int i = 0; i < shots.size(); i++) {
+                int row = ((Sprite) shots.elementAt(i)).currentRow;
+                if (row >= first && row <= last) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void heroWalksClimbsStepsAndStopsAtTheMapsEdges() {
+        play(0);
+        int mapEnd = intValue(null, "mapWidth") * 8;
+        assertEquals("the camera starts at the map's right end", mapEnd - 176, intValue(null, "cameraX"));
+        assertEquals(GROUND, game.player.posY);
+        int x = game.player.posX;
+        hold(10, LEFT);
+        assertTrue("walked left", game.player.posX <= x - 36);
+        assertTrue("the camera follows", intValue(null, "cameraX") < mapEnd - 176);
+
+        whilePaused(() -> game.player.posX = 552);
+        hold(4, LEFT);
+        assertEquals("up the one-tile step at x 543", GROUND - 8, game.player.posY);
+        whilePaused(() -> game.player.posX = 488);
+        hold(4, LEFT);
+        assertEquals("down again left of x 480", GROUND, game.player.posY);
+
+        whilePaused(() -> game.player.posX = 30);
+        hold(10, LEFT);
+        assertTrue("stops at the left edge: " + game.player.posX, game.player.posX <= 15 && game.player.posX > 8);
+        whilePaused(() -> game.player.posX = (short) (mapEnd - 30));
+        hold(10, RIGHT);
+        assertTrue("stops at the right edge", game.player.posX >= mapEnd - 15 && game.player.posX < mapEnd - 8);
+    }
+
+    @Test
+    public void strikesShotsAndWeaponsAnswerTheirKeys() {
+        play(0);
+        Vector shots = (Vector) get(game, "bulletList");
+        // The stage-1 boss stands at the map's end, right behind the hero's start.
+        whilePaused(() -> game.player.posX = (short) (BattleCanvas.boss.posX - 4));
+        press(RIGHT);
+        int score = game.score;
+        press(KEY_5);
+        assertEquals("the strike hit the boss", 195, BattleCanvas.boss.speedLimit);
+        assertEquals(score + 100, game.score);
+
+        keyDown(KEY_5);
+        until(() -> game.player.currentRow == 3 && shotsInRows(shots, 0, 0), 15);
+        keyDown(UP);
+        until(() -> game.player.currentRow == 6 && shotsInRows(shots, 3, 5), 15);
+        keyUp(UP);
+        int x = game.player.posX;
+        keyDown(LEFT);
+        until(() -> game.player.currentRow == 2 && game.player.posX < x, 15);
+        keyUp(LEFT);
+        keyUp(KEY_5);
+        ticks(2);
+
+        press(STAR);
+        assertEquals(1, game.player.layer);
+        press(STAR);
+        assertEquals(2, game.player.layer);
+        press(STAR);
+        assertEquals("the weapons cycle", 0, game.player.layer);
+    }
+
+    @Test
+    public void enemiesEnterFromOffScreenAttackAndDieForFifty() {
+        play(5);
+        Vector seen = new Vector();
+        int most = 0;
+        for (int t = 0; t < 120; t++) {
+            ticks(1);
+            synchronized (enemies) {
+                int cameraX = intValue(null, "cameraX");
+                for (int i = 0; i < enemies.size(); i++) {
+                    Sprite enemy = (Sprite) enemies.elementAt(i);
+                    if (!seen.contains(enemy)) {
+                        seen.addElement(enemy);
+                        assertTrue("enters from off screen", enemy.posX < cameraX || enemy.posX > cameraX + 176);
+                    }
+                }
+                most = Math.max(most, enemies.size());
+            }
+        }
+        assertTrue("enemies came: " + seen.size(), seen.size() >= 3);
+        assertTrue("at most five at once", most <= 5);
+
+        until(() -> !game.player.active, 40);
+        whilePaused(() -> {
+            set(null, "MAX_ENEMIES_ONE", 1);
+            enemies.removeAllElements();
+            game.player.speedLimit = 200;
+        });
+        Sprite walker = waitForEnemyInRow(1);
+        whilePaused(() -> walker.setPosition(game.player.posX, game.player.posY));
+        until(() -> game.player.active, 10);
+        assertEquals("contact costs 20", 180, game.player.speedLimit);
+        assertEquals("knocked back", 5, game.player.currentRow);
+        until(() -> !game.player.active, 40);
+
+        // An idling enemy, its idle restarted, stands still in reach until the strike, away from
+        // the boss at the map's end.
+        Sprite target = waitForEnemyInRow(0);
+        int side = (game.player.flipFlags & 1) == 0 ? -1 : 1;
+        whilePaused(() -> {
+            game.player.posX = 400;
+            target.tick = 0;
+            target.setPosition(400 + side * 24, game.player.posY);
+        });
+        int score = game.score;
+        press(KEY_5);
+        assertEquals("a strike kills for 50", score + 50, game.score);
+        assertEquals("it dies", 5, target.currentRow);
+        Vector effects = (Vector) get(game, "effectList");
+        until(() -> !enemies.contains(target), 10);
+        assertFalse("with an explosion", effects.isEmpty());
+    }
+
+    @Test
+    public void aShotThatHitsPlaysTheHitClip() throws Exception {
+        play(1);
+        Sprite target = waitForEnemyInRow(1);
+        whilePaused(() -> {
+            game.player.flipFlags &= ~1;
+            target.flipFlags |= 1;
+            target.moveDirection = 1;
+            target.setPosition(game.player.posX - 90, game.player.posY);
+        });
+        int score = game.score;
+        keyDown(KEY_5);
+        until(() -> target.active, 20);
+        keyUp(KEY_5);
+        assertEquals("a shot kills for 50", score + 50, game.score);
+        Object sound = get(game, "sound");
+        byte[][] clips = (byte[][]) get(game, "soundData");
+        assertSame(clips[2], get(sound, "clip"));
+        assertTrue((Boolean) get(sound, "playing"));
+    }
+}

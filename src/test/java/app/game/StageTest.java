@@ -1,0 +1,194 @@
+/*
+ * Jobs 6 (paid), 4 (stage 3's flyers), 5 and 14: stage ends with the next-stage purchase stored,
+ * the flyers, the boss and the result. The purchase is stored by the test alone.
+ */
+package app.game;
+
+import static app.game.GameDriver.DOWN;
+import static app.game.GameDriver.FIRE;
+import static app.game.GameDriver.KEY_5;
+import static app.game.GameDriver.RIGHT_SOFT;
+import static app.game.GameDriver.get;
+import static app.game.GameDriver.intValue;
+import static app.game.GameDriver.onEventThread;
+import static app.game.GameDriver.press;
+import static app.game.GameDriver.screen;
+import static app.game.GameDriver.set;
+import static app.game.GameDriver.ticks;
+import static app.game.GameDriver.until;
+import static app.game.GameDriver.whilePaused;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StageTest {
+    private BattleCanvas game;
+
+    private int stage() {
+        return intValue(game, "stage");
+    }
+
+    @Before
+    public void start() {
+        game = GameDriver.start();
+    }
+
+    /** Plays from stage 1 up to the given stage with the purchase of stages 1 to 3 stored. */
+    private void reachStage(int stage) {
+        BattleCanvas.payment.saveValue(3);
+        if (screen() == 4) {
+            press('1');
+        }
+        if (screen() == 1 && stage() > stage) {
+            press(RIGHT_SOFT);
+            press(DOWN, 2);
+            press(FIRE);
+        }
+        if (screen() == 0) {
+            press(FIRE);
+        }
+        while (stage() < stage) {
+            endStage();
+        }
+        assertEquals(1, screen());
+    }
+
+    /** Ends the stage as a player does: the countdown at 0 and the hero back at x 15 or less. */
+    private void endStage() {
+        int next = stage() + 1;
+        whilePaused(() -> {
+            set(null, "MAX_ENEMIES_ONE", 0);
+            ((Vector) get(game, "enemyList")).removeAllElements();
+            set(game, "continues", 0);
+            game.player.posX = 15;
+        });
+        // The next map loads between the fade out and the fade in; keys wait for the fade's end.
+        until(() -> stage() == next && !(Boolean) get(game, "flashing"), 60);
+        ticks(1);
+    }
+
+    @Test
+    public void stageEndWithThePurchaseStoredGoesOnToTheNextStage() throws Exception {
+        reachStage(1);
+        endStage();
+        assertEquals(1, screen());
+        assertEquals("the countdown starts again", 99, intValue(game, "continues"));
+        assertEquals("the hero starts at the new map's right end", 100 * 8 - 50, game.player.posX);
+        Object sound = get(game, "sound");
+        assertSame("a stage's end plays clip 3", ((byte[][]) get(game, "soundData"))[3], get(sound, "clip"));
+        RecordStore missions = RecordStore.openRecordStore("mission_mark", false);
+        assertTrue("stage 2 is unlocked", missions.getRecord(1)[0] >= 2);
+        missions.closeRecordStore();
+    }
+
+    @Test
+    public void stage3sFlyersDriftDownHurtOnTouchAndDieForFifty() {
+        reachStage(3);
+        Vector flyers = (Vector) get(game, "flyerList");
+        until(() -> flyers.size() == 5, 20);
+        Sprite flyer = (Sprite) flyers.firstElement();
+        int y = flyer.posY;
+        for (int t = 0; t < 20; t++) {
+            ticks(1);
+            assertTrue("at most five", flyers.size() <= 5);
+        }
+        assertTrue("drifts down", flyer.posY > y || !flyers.contains(flyer));
+
+        whilePaused(() -> {
+            set(null, "MAX_ENEMIES_TWO", 1);
+            flyers.removeAllElements();
+            game.player.posX = 250;
+        });
+        until(() -> flyers.size() == 1, 5);
+        Sprite toucher = (Sprite) flyers.firstElement();
+        onEventThread(() -> toucher.setPosition(game.player.posX, 90));
+        until(() -> game.player.active, 5);
+        assertEquals("a touch costs 20", 180, game.player.speedLimit);
+        assertFalse(flyers.contains(toucher));
+
+        until(() -> !game.player.active && flyers.size() == 1, 60);
+        Sprite target = (Sprite) flyers.firstElement();
+        int side = (game.player.flipFlags & 1) == 0 ? -1 : 1;
+        int score = game.score;
+        onEventThread(() -> {
+            game.player.posX = 250;
+            target.setPosition(250 + side * 28, 85);
+        });
+        press(KEY_5);
+        assertEquals("a strike kills it for 50", score + 50, game.score);
+        assertFalse(flyers.contains(target));
+        assertFalse("with an explosion", ((Vector) get(game, "effectList")).isEmpty());
+    }
+
+    /**
+     * Puts the hero, at full health, beside the boss on its ground phase and facing it, and strikes
+     * until it is hit.
+     */
+    private void strikeBoss() {
+        Sprite boss = BattleCanvas.boss;
+        int health = boss.speedLimit;
+        for (int attempt = 0; attempt < 10 && boss.speedLimit == health; attempt++) {
+            until(() -> boss.currentRow == 3 && !boss.active && !game.player.active, 200);
+            onEventThread(() -> {
+                // On the side of the boss that lies inside the one-screen arena.
+                int side = boss.posX > 88 ? -1 : 1;
+                game.player.speedLimit = 200;
+                game.player.posX = (short) (boss.posX + side * 30);
+                game.player.flipFlags = (short) (side < 0 ? game.player.flipFlags | 1 : game.player.flipFlags & ~1);
+            });
+            ticks(2);
+            press(KEY_5);
+        }
+    }
+
+    @Test
+    public void stage4sBossLeapsHurtsOnContactAndDiesIntoTheResult() {
+        reachStage(4);
+        Sprite boss = BattleCanvas.boss;
+        int x = boss.posX;
+        until(() -> boss.currentRow == 2 || boss.currentRow == 4, 30);
+        until(() -> boss.posX != x, 10);
+
+        for (int attempt = 0; attempt < 10 && !game.player.active; attempt++) {
+            until(() -> boss.currentRow == 3, 100);
+            onEventThread(() -> game.player.posX = boss.posX);
+            ticks(2);
+        }
+        assertEquals("contact costs 30", 170, game.player.speedLimit);
+
+        int score = game.score;
+        strikeBoss();
+        assertEquals("a hit costs the boss 5", 195, boss.speedLimit);
+        assertEquals(score + 100, game.score);
+
+        boss.speedLimit = 5;
+        strikeBoss();
+        assertEquals(0, boss.speedLimit);
+        assertEquals("the last hit scores 10000 more", score + 200 + 10000, game.score);
+        assertEquals("it plays its death row", 7, boss.currentRow);
+        until(() -> screen() == 4, 40);
+        assertTrue("won", game.bossDefeated);
+    }
+
+    @Test
+    public void theResultReturnsToTheTitleOnAnyKey() {
+        if (screen() != 4) {
+            reachStage(4);
+            BattleCanvas.boss.speedLimit = 5;
+            strikeBoss();
+            until(() -> screen() == 4, 40);
+        }
+        ticks(2);
+        press('1');
+        assertEquals(0, screen());
+        assertFalse(game.bossDefeated);
+    }
+}
