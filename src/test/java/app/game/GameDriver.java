@@ -8,6 +8,7 @@ package app.game;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -131,6 +132,42 @@ final class GameDriver {
         }
         change.run();
         press(RIGHT_SOFT);
+    }
+
+    /**
+     * Brings play to a stage's end as a player does, with no enemies about: the countdown at 0 and
+     * the hero back at x 15 or less.
+     */
+    static void reachStageEnd() {
+        final BattleCanvas game = BattleCanvas.instance;
+        whilePaused(() -> {
+            set(null, "MAX_ENEMIES_ONE", 0);
+            ((Vector) get(game, "enemyList")).removeAllElements();
+            set(game, "continues", 0);
+            game.player.posX = 15;
+        });
+    }
+
+    /** Waits for the stage to be in play; its map loads between a fade out and a fade in. */
+    static void untilStage(int stage) {
+        final BattleCanvas game = BattleCanvas.instance;
+        until(() -> intValue(game, "stage") == stage && !(Boolean) get(game, "flashing"), 60);
+        ticks(1);
+    }
+
+    /** Lets one enemy walk into the hero, who has 20 health left, so that its attack kills him. */
+    static void killHero() {
+        final BattleCanvas game = BattleCanvas.instance;
+        final Vector enemies = (Vector) get(game, "enemyList");
+        whilePaused(() -> {
+            set(null, "MAX_ENEMIES_ONE", 1);
+            enemies.removeAllElements();
+            game.player.speedLimit = 20;
+        });
+        until(() -> enemies.size() == 1 && ((Sprite) enemies.firstElement()).currentRow == 1, 200);
+        final Sprite walker = (Sprite) enemies.firstElement();
+        onEventThread(() -> walker.setPosition(game.player.posX, game.player.posY));
+        until(() -> screen() == 99, 10);
     }
 
     static Object get(Object target, String name) {

@@ -61,18 +61,11 @@ public class StageTest {
         assertEquals(1, screen());
     }
 
-    /** Ends the stage as a player does: the countdown at 0 and the hero back at x 15 or less. */
+    /** Ends the stage and waits for the next one to be in play. */
     private void endStage() {
         int next = stage() + 1;
-        whilePaused(() -> {
-            set(null, "MAX_ENEMIES_ONE", 0);
-            ((Vector) get(game, "enemyList")).removeAllElements();
-            set(game, "continues", 0);
-            game.player.posX = 15;
-        });
-        // The next map loads between the fade out and the fade in; keys wait for the fade's end.
-        until(() -> stage() == next && !(Boolean) get(game, "flashing"), 60);
-        ticks(1);
+        GameDriver.reachStageEnd();
+        GameDriver.untilStage(next);
     }
 
     @Test
