@@ -164,7 +164,7 @@ final class GameDriver {
             enemies.removeAllElements();
             game.player.speedLimit = 20;
         });
-        until(() -> enemies.size() == 1 && ((Sprite) enemies.firstElement()).currentRow == 1, 200);
+        until(() -> !game.player.active && enemies.size() == 1 && ((Sprite) enemies.firstElement()).currentRow == 1, 200);
         final Sprite walker = (Sprite) enemies.firstElement();
         onEventThread(() -> walker.setPosition(game.player.posX, game.player.posY));
         until(() -> screen() == 99, 10);

@@ -91,8 +91,9 @@ public class PaidPaymentTest {
 
     @Test
     public void paidReviveAddsThirtyToTheCountdownAndFullHealth() {
-        set(game, "continues", 50);
         GameDriver.killHero();
+        // The countdown stands still on the payment screen.
+        set(game, "continues", 50);
         press(LEFT_SOFT);
         assertEquals(1, screen());
         assertEquals(80, intValue(game, "continues"));
