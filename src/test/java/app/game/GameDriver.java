@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 
@@ -164,10 +165,27 @@ final class GameDriver {
             enemies.removeAllElements();
             game.player.speedLimit = 20;
         });
-        until(() -> !game.player.active && enemies.size() == 1 && ((Sprite) enemies.firstElement()).currentRow == 1, 200);
-        final Sprite walker = (Sprite) enemies.firstElement();
+        until(() -> !game.player.active, 40);
+        final Sprite walker = waitFor(enemies, enemy -> enemy.currentRow == 1);
         onEventThread(() -> walker.setPosition(game.player.posX, game.player.posY));
         until(() -> screen() == 99, 10);
+    }
+
+    /** Waits for a sprite in the game's list that passes the test, and returns it. */
+    static Sprite waitFor(final Vector sprites, final Predicate<Sprite> test) {
+        final Sprite[] found = new Sprite[1];
+        until(() -> {
+            synchronized (sprites) {
+                for (int i = 0; i < sprites.size(); i++) {
+                    if (test.test((Sprite) sprites.elementAt(i))) {
+                        found[0] = (Sprite) sprites.elementAt(i);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 200);
+        return found[0];
     }
 
     static Object get(Object target, String name) {

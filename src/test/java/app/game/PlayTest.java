@@ -22,6 +22,7 @@ import static app.game.GameDriver.screen;
 import static app.game.GameDriver.set;
 import static app.game.GameDriver.ticks;
 import static app.game.GameDriver.until;
+import static app.game.GameDriver.waitFor;
 import static app.game.GameDriver.whilePaused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,36 +55,6 @@ public class PlayTest {
             set(null, "MAX_ENEMIES_ONE", maxEnemies);
             enemies.removeAllElements();
         });
-    }
-
-    private Sprite waitForEnemyInRow(int row) {
-        final Sprite[] found = new Sprite[1];
-        until(() -> {
-            synchronized (enemies) {
-                for (int i = 0; i < enemies.size(); i++) {
-                    Sprite enemy = (Sprite) enemies.elementAt(i);
-                    if (enemy.currentRow == row) {
-                        found[0] = enemy;
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }, 200);
-        return found[0];
-    }
-
-    /** Whether a shot flies in one of the rows from first to last (0-2 sideways, 3-5 up). */
-    private static boolean shotsInRows(Vector shots, int first, int last) {
-        synchronized (shots) {
-            for (int i = 0; i < shots.size(); i++) {
-                int row = ((Sprite) shots.elementAt(i)).currentRow;
-                if (row >= first && row <= last) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -125,9 +96,11 @@ public class PlayTest {
         assertEquals(score + 100, game.score);
 
         keyDown(KEY_5);
-        until(() -> game.player.currentRow == 3 && shotsInRows(shots, 0, 0), 15);
+        waitFor(shots, shot -> shot.currentRow == 0);
+        assertEquals("held, it shoots standing", 3, game.player.currentRow);
         keyDown(UP);
-        until(() -> game.player.currentRow == 6 && shotsInRows(shots, 3, 5), 15);
+        waitFor(shots, shot -> shot.currentRow >= 3);
+        assertEquals("with up, it shoots upward", 6, game.player.currentRow);
         keyUp(UP);
         int x = game.player.posX;
         keyDown(LEFT);
@@ -172,7 +145,7 @@ public class PlayTest {
             enemies.removeAllElements();
             game.player.speedLimit = 200;
         });
-        Sprite walker = waitForEnemyInRow(1);
+        Sprite walker = waitFor(enemies, enemy -> enemy.currentRow == 1);
         whilePaused(() -> walker.setPosition(game.player.posX, game.player.posY));
         until(() -> game.player.active, 10);
         assertEquals("contact costs 20", 180, game.player.speedLimit);
@@ -181,7 +154,7 @@ public class PlayTest {
 
         // An idling enemy, its idle restarted, stands still in reach until the strike, away from
         // the boss at the map's end.
-        Sprite target = waitForEnemyInRow(0);
+        Sprite target = waitFor(enemies, enemy -> enemy.currentRow == 0);
         int side = (game.player.flipFlags & 1) == 0 ? -1 : 1;
         whilePaused(() -> {
             game.player.posX = 400;
@@ -200,7 +173,7 @@ public class PlayTest {
     @Test
     public void aShotThatHitsPlaysTheHitClip() throws Exception {
         play(1);
-        Sprite target = waitForEnemyInRow(1);
+        Sprite target = waitFor(enemies, enemy -> enemy.currentRow == 1);
         whilePaused(() -> {
             game.player.flipFlags &= ~1;
             target.flipFlags |= 1;

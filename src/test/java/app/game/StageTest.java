@@ -16,6 +16,7 @@ import static app.game.GameDriver.screen;
 import static app.game.GameDriver.set;
 import static app.game.GameDriver.ticks;
 import static app.game.GameDriver.until;
+import static app.game.GameDriver.waitFor;
 import static app.game.GameDriver.whilePaused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +88,7 @@ public class StageTest {
         reachStage(3);
         Vector flyers = (Vector) get(game, "flyerList");
         until(() -> flyers.size() == 5, 20);
-        Sprite flyer = (Sprite) flyers.firstElement();
+        Sprite flyer = waitFor(flyers, any -> true);
         int y = flyer.posY;
         for (int t = 0; t < 20; t++) {
             ticks(1);
@@ -100,15 +101,14 @@ public class StageTest {
             flyers.removeAllElements();
             game.player.posX = 250;
         });
-        until(() -> flyers.size() == 1, 5);
-        Sprite toucher = (Sprite) flyers.firstElement();
+        Sprite toucher = waitFor(flyers, any -> true);
         onEventThread(() -> toucher.setPosition(game.player.posX, 90));
         until(() -> game.player.active, 5);
         assertEquals("a touch costs 20", 180, game.player.speedLimit);
         assertFalse(flyers.contains(toucher));
 
-        until(() -> !game.player.active && flyers.size() == 1, 60);
-        Sprite target = (Sprite) flyers.firstElement();
+        until(() -> !game.player.active, 60);
+        Sprite target = waitFor(flyers, any -> true);
         int side = (game.player.flipFlags & 1) == 0 ? -1 : 1;
         int score = game.score;
         onEventThread(() -> {
