@@ -2345,9 +2345,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draw order during play: map, scenery, enemies (with flyers in stage 3) and effects, the
-     * player, the boss in stages 1 and 4, bullets, HUD, and last the flash overlay so that it
-     * covers everything; when paused only the pause box is drawn.
+     * Draw order during play: map, scenery, enemies in stages 1 to 3 (with flyers in stage 3),
+     * effects, the player, the boss in stages 1 and 4, bullets, HUD, and last the flash overlay so
+     * that it covers everything; when paused only the pause box is drawn.
      */
     private final void renderGame() {
         if (!paused) {
@@ -2358,8 +2358,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (stage == 3) {
                     drawFlyers();
                 }
-                drawEffects();
             }
+            drawEffects();
             drawPlayer();
             if (stage == 4 || stage == 1) {
                 drawHero();
