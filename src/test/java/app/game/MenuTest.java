@@ -114,22 +114,13 @@ public class MenuTest {
     }
 
     @Test
-    public void levelSelectOffersOnlyUnlockedStages() {
+    public void levelSelectOffersOnlyStage1BeforeAnyIsUnlocked() {
         open(1);
         assertEquals(6, screen());
-        assertEquals("nothing unlocked yet: stage 1 only", 1, intValue(game, "maxDifficulty"));
+        assertEquals(1, intValue(game, "maxDifficulty"));
         press(DOWN);
         assertEquals(1, intValue(game, "selectedDifficulty"));
         press(RIGHT_SOFT);
         assertEquals(0, screen());
-        set(game, "score", 900);
-        open(1);
-        press(FIRE);
-        assertEquals(1, screen());
-        assertEquals(1, intValue(game, "stage"));
-        assertEquals("a chosen stage starts with no score", 0, game.score);
-        press(RIGHT_SOFT);
-        press(DOWN, 2);
-        press(FIRE);
     }
 }

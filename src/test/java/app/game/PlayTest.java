@@ -31,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class PlayTest {

@@ -7,7 +7,9 @@ package app.game;
 import static app.game.GameDriver.DOWN;
 import static app.game.GameDriver.FIRE;
 import static app.game.GameDriver.KEY_5;
+import static app.game.GameDriver.RIGHT;
 import static app.game.GameDriver.RIGHT_SOFT;
+import static app.game.GameDriver.UP;
 import static app.game.GameDriver.get;
 import static app.game.GameDriver.intValue;
 import static app.game.GameDriver.onEventThread;
@@ -81,6 +83,27 @@ public class StageTest {
         RecordStore missions = RecordStore.openRecordStore("mission_mark", false);
         assertTrue("stage 2 is unlocked", missions.getRecord(1)[0] >= 2);
         missions.closeRecordStore();
+    }
+
+    @Test
+    public void levelSelectStartsAnUnlockedStageWithNoScore() {
+        reachStage(3);
+        game.score = 900;
+        press(RIGHT_SOFT);
+        press(DOWN, 2);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(6, screen());
+        int unlocked = intValue(game, "maxDifficulty");
+        assertTrue("stages 1 to 3 are unlocked", unlocked >= 3);
+        press(DOWN, 5);
+        assertEquals(unlocked, intValue(game, "selectedDifficulty"));
+        press(UP);
+        press(FIRE);
+        assertEquals(1, screen());
+        assertEquals(unlocked - 1, stage());
+        assertEquals(0, game.score);
     }
 
     @Test
