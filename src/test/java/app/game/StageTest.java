@@ -123,6 +123,7 @@ public class StageTest {
             set(null, "MAX_ENEMIES_TWO", 1);
             flyers.removeAllElements();
             game.player.posX = 250;
+            game.player.speedLimit = 200;
         });
         Sprite toucher = waitFor(flyers, any -> true);
         onEventThread(() -> toucher.setPosition(game.player.posX, 90));
@@ -175,7 +176,10 @@ public class StageTest {
 
         for (int attempt = 0; attempt < 10 && !game.player.active; attempt++) {
             until(() -> boss.currentRow == 3, 100);
-            onEventThread(() -> game.player.posX = boss.posX);
+            onEventThread(() -> {
+                game.player.speedLimit = 200;
+                game.player.posX = boss.posX;
+            });
             ticks(2);
         }
         assertEquals("contact costs 30", 170, game.player.speedLimit);
