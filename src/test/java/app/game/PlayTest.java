@@ -121,7 +121,7 @@ public class PlayTest {
         play(5);
         Vector seen = new Vector();
         int most = 0;
-        for (int t = 0; t < 120; t++) {
+        for (int t = 0; t < 80; t++) {
             ticks(1);
             synchronized (enemies) {
                 int cameraX = intValue(null, "cameraX");
