@@ -170,7 +170,7 @@ public class PlayTest {
     }
 
     @Test
-    public void aShotThatHitsPlaysTheHitClip() throws Exception {
+    public void aShotThatHitsPlaysTheHitClip() {
         play(1);
         Sprite target = waitFor(enemies, enemy -> enemy.currentRow == 1);
         whilePaused(() -> {
