@@ -5,6 +5,8 @@
  */
 package app.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -133,6 +136,25 @@ final class GameDriver {
         }
         change.run();
         press(RIGHT_SOFT);
+    }
+
+    /** Leaves play for the title through the pause menu's Main menu, which saves the score. */
+    static void mainMenu() {
+        press(RIGHT_SOFT);
+        press(DOWN, 2);
+        press(FIRE);
+    }
+
+    /** The highest score saved in the record store highmark. */
+    static int topScore() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("highmark", false);
+            int score = new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
+            store.closeRecordStore();
+            return score;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

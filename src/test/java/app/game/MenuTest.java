@@ -100,10 +100,7 @@ public class MenuTest {
             open(0);
             assertEquals(1, screen());
             set(game, "score", score);
-            // The pause menu's Main menu saves the score.
-            press(RIGHT_SOFT);
-            press(DOWN, 2);
-            press(FIRE);
+            GameDriver.mainMenu();
             assertEquals(0, screen());
         }
         open(4);

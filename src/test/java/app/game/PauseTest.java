@@ -16,19 +16,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
-    public void pauseMenuChoosesWithinItsRowsAndRunsThem() throws Exception {
+    public void pauseMenuChoosesWithinItsRowsAndRunsThem() {
         BattleCanvas game = GameDriver.start();
         press(FIRE);
         assertEquals(1, screen());
@@ -61,8 +57,6 @@ public class PauseTest {
         press(DOWN, 3);
         keyDown(FIRE);
         until(() -> MIDletBridge.getMIDletContext(ellaMIDlet.instance) == null, 10);
-        RecordStore store = RecordStore.openRecordStore("highmark", false);
-        DataInputStream scores = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        assertEquals("Exit saves the score", 1234, scores.readInt());
+        assertEquals("Exit saves the score", 1234, GameDriver.topScore());
     }
 }

@@ -17,11 +17,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -66,7 +61,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void stageEndWithoutThePurchaseOpensTheNextStagePayment() throws Exception {
+    public void stageEndWithoutThePurchaseOpensTheNextStagePayment() {
         press(FIRE);
         game.score = 4321;
         GameDriver.reachStageEnd();
@@ -76,10 +71,7 @@ public class PaymentTest {
         assertTrue(flag("paymentFailed"));
         press(LEFT_SOFT);
         assertEquals("the failure page returns to the title", 0, screen());
-        RecordStore store = RecordStore.openRecordStore("highmark", false);
-        DataInputStream scores = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        assertEquals("and saves the score", 4321, scores.readInt());
-        store.closeRecordStore();
+        assertEquals("and saves the score", 4321, GameDriver.topScore());
 
         press(FIRE);
         GameDriver.reachStageEnd();

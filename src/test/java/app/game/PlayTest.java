@@ -4,12 +4,10 @@
  */
 package app.game;
 
-import static app.game.GameDriver.DOWN;
 import static app.game.GameDriver.FIRE;
 import static app.game.GameDriver.KEY_5;
 import static app.game.GameDriver.LEFT;
 import static app.game.GameDriver.RIGHT;
-import static app.game.GameDriver.RIGHT_SOFT;
 import static app.game.GameDriver.STAR;
 import static app.game.GameDriver.UP;
 import static app.game.GameDriver.get;
@@ -42,10 +40,7 @@ public class PlayTest {
     private void play(final int maxEnemies) {
         game = GameDriver.start();
         if (screen() == 1) {
-            // The pause menu's Main menu leaves the game for the title.
-            press(RIGHT_SOFT);
-            press(DOWN, 2);
-            press(FIRE);
+            GameDriver.mainMenu();
         }
         press(FIRE);
         assertEquals(1, screen());

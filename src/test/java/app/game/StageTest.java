@@ -8,7 +8,6 @@ import static app.game.GameDriver.DOWN;
 import static app.game.GameDriver.FIRE;
 import static app.game.GameDriver.KEY_5;
 import static app.game.GameDriver.RIGHT;
-import static app.game.GameDriver.RIGHT_SOFT;
 import static app.game.GameDriver.UP;
 import static app.game.GameDriver.get;
 import static app.game.GameDriver.intValue;
@@ -51,9 +50,7 @@ public class StageTest {
             press('1');
         }
         if (screen() == 1 && stage() > stage) {
-            press(RIGHT_SOFT);
-            press(DOWN, 2);
-            press(FIRE);
+            GameDriver.mainMenu();
         }
         if (screen() == 0) {
             press(FIRE);
@@ -89,9 +86,7 @@ public class StageTest {
     public void levelSelectStartsAnUnlockedStageWithNoScore() {
         reachStage(3);
         game.score = 900;
-        press(RIGHT_SOFT);
-        press(DOWN, 2);
-        press(FIRE);
+        GameDriver.mainMenu();
         press(RIGHT);
         press(FIRE);
         assertEquals(6, screen());
@@ -174,14 +169,20 @@ public class StageTest {
         until(() -> boss.currentRow == 2 || boss.currentRow == 4, 30);
         until(() -> boss.posX != x, 10);
 
-        for (int attempt = 0; attempt < 10 && !game.player.active; attempt++) {
-            until(() -> boss.currentRow == 3, 100);
-            onEventThread(() -> {
-                game.player.speedLimit = 200;
-                game.player.posX = boss.posX;
+        // Placed on the boss in its ground phase, at full health, the hero is hurt on the next
+        // tick; a landing of the boss's own on him first makes another attempt.
+        boolean[] placed = {false};
+        for (int attempt = 0; attempt < 10 && !(placed[0] && game.player.active); attempt++) {
+            until(() -> boss.currentRow == 3 && !game.player.active, 100);
+            whilePaused(() -> {
+                placed[0] = boss.currentRow == 3 && !game.player.active;
+                if (placed[0]) {
+                    game.player.speedLimit = 200;
+                    game.player.posX = boss.posX;
+                }
             });
-            ticks(2);
         }
+        assertTrue(placed[0] && game.player.active);
         assertEquals("contact costs 30", 170, game.player.speedLimit);
 
         int score = game.score;
