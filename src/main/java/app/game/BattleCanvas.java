@@ -2384,9 +2384,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Entry setup for play (screen 1): creates a fresh player, recreates the boss when stage is 1
-     * or 4, and loads the level. The stage test uses the value from before loadLevel below assigns
-     * the new one; the player must exist first because loadLevel places it.
+     * Entry setup for play (screen 1): creates a fresh player, loads the level, and then makes the
+     * boss of the loaded stage: stage 1's at the map's end, stage 4's in the arena, none in stages 2
+     * and 3. The player must exist first because loadLevel places it.
      */
     private final void startLevel() {
         player = null;
@@ -2398,20 +2398,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             player.flipped = false;
             player.setState(heroFrames[0]);
         }
-        if (stage == 1) {
-            boss = null;
-            System.gc();
-            boss = new Sprite();
-            boss.setState(bossSpawns[0]);
-            boss.setRow(0);
-            boss.setPosition((short) (mapWidth * cellSize - 50), 30);
-        } else if (stage == 4) {
-            boss = null;
-            System.gc();
-            boss = new Sprite();
-            boss.setState(bossSpawns[1]);
-            boss.setPosition((short) (cameraX + 88), boss.posY);
-        }
         paused = false;
         // Coming from level select loads the chosen level; every other start loads level 1.
         if (resumeRequested) {
@@ -2419,6 +2405,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             loadLevel(selectedDifficulty);
         } else {
             loadLevel(1);
+        }
+        boss = null;
+        System.gc();
+        if (stage == 1) {
+            boss = new Sprite();
+            boss.setState(bossSpawns[0]);
+            boss.setRow(0);
+            boss.setPosition((short) (mapWidth * cellSize - 50), 30);
+        } else if (stage == 4) {
+            boss = new Sprite();
+            boss.setState(bossSpawns[1]);
+            boss.setPosition((short) (cameraX + 88), boss.posY);
         }
     }
 
@@ -3695,6 +3693,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 loadIndex = 0;
                 stage = 1;
                 loadLevel(1);
+                // updateLevel makes stage 1's boss on the next tick.
+                boss = null;
                 screen = 1;
             } else {
                 loadIndex = 0;

@@ -1,12 +1,14 @@
 /*
  * Jobs 6 (paid), 4 (stage 3's flyers), 5 and 14: stage ends with the next-stage purchase stored,
- * the flyers, the boss and the result. The purchase is stored by the test alone.
+ * the flyers, the boss and the result, and each stage started anew with its own boss. The purchase
+ * is stored by the test alone.
  */
 package app.game;
 
 import static app.game.GameDriver.DOWN;
 import static app.game.GameDriver.FIRE;
 import static app.game.GameDriver.KEY_5;
+import static app.game.GameDriver.LEFT_SOFT;
 import static app.game.GameDriver.RIGHT;
 import static app.game.GameDriver.UP;
 import static app.game.GameDriver.get;
@@ -161,6 +163,45 @@ public class StageTest {
         }
     }
 
+    /**
+     * Places the hero, with the given health, on the boss in its ground phase, where he is hurt on
+     * the next tick; a landing of the boss's own on him first makes another attempt.
+     */
+    private void touchBoss(final int health) {
+        Sprite boss = BattleCanvas.boss;
+        boolean[] placed = {false};
+        for (int attempt = 0; attempt < 10 && !(placed[0] && game.player.active); attempt++) {
+            until(() -> boss.currentRow == 3 && !game.player.active, 100);
+            whilePaused(() -> {
+                placed[0] = boss.currentRow == 3 && !game.player.active;
+                if (placed[0]) {
+                    game.player.speedLimit = (short) health;
+                    game.player.posX = boss.posX;
+                }
+            });
+        }
+        assertTrue(placed[0] && game.player.active);
+    }
+
+    /** Asserts that stage 1 is in play with its own boss, idling at the map's end. */
+    private void assertStage1sBoss() {
+        assertEquals(1, stage());
+        until(() -> BattleCanvas.boss != null, 5);
+        assertEquals("idling", 0, BattleCanvas.boss.currentRow);
+        assertEquals("at the map's end", intValue(null, "mapWidth") * 8 - 50, BattleCanvas.boss.posX);
+    }
+
+    @Test
+    public void theReviveFailurePageAfterADeathInStage4RestartsStage1WithItsBoss() {
+        reachStage(4);
+        touchBoss(30);
+        assertEquals(99, screen());
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        assertEquals(1, screen());
+        assertStage1sBoss();
+    }
+
     @Test
     public void stage4sBossLeapsHurtsOnContactAndDiesIntoTheResult() {
         reachStage(4);
@@ -169,20 +210,7 @@ public class StageTest {
         until(() -> boss.currentRow == 2 || boss.currentRow == 4, 30);
         until(() -> boss.posX != x, 10);
 
-        // Placed on the boss in its ground phase, at full health, the hero is hurt on the next
-        // tick; a landing of the boss's own on him first makes another attempt.
-        boolean[] placed = {false};
-        for (int attempt = 0; attempt < 10 && !(placed[0] && game.player.active); attempt++) {
-            until(() -> boss.currentRow == 3 && !game.player.active, 100);
-            whilePaused(() -> {
-                placed[0] = boss.currentRow == 3 && !game.player.active;
-                if (placed[0]) {
-                    game.player.speedLimit = 200;
-                    game.player.posX = boss.posX;
-                }
-            });
-        }
-        assertTrue(placed[0] && game.player.active);
+        touchBoss(200);
         assertEquals("contact costs 30", 170, game.player.speedLimit);
 
         int score = game.score;
@@ -199,8 +227,7 @@ public class StageTest {
         assertTrue("won", game.bossDefeated);
     }
 
-    @Test
-    public void theResultReturnsToTheTitleOnAnyKey() {
+    private void reachResult() {
         if (screen() != 4) {
             reachStage(4);
             BattleCanvas.boss.speedLimit = 5;
@@ -208,8 +235,22 @@ public class StageTest {
             until(() -> screen() == 4, 40);
         }
         ticks(2);
+    }
+
+    @Test
+    public void theResultReturnsToTheTitleOnAnyKey() {
+        reachResult();
         press('1');
         assertEquals(0, screen());
         assertFalse(game.bossDefeated);
+    }
+
+    @Test
+    public void startAfterAWinBeginsStage1WithItsBoss() {
+        reachResult();
+        press('1');
+        press(FIRE);
+        assertEquals(1, screen());
+        assertStage1sBoss();
     }
 }
