@@ -165,13 +165,17 @@ public class StageTest {
 
     /**
      * Places the hero, with the given health, on the boss in its ground phase, where he is hurt on
-     * the next tick; a landing of the boss's own on him first makes another attempt.
+     * the next tick; a landing of the boss's own on him first makes another attempt, unless it
+     * killed him.
      */
     private void touchBoss(final int health) {
         Sprite boss = BattleCanvas.boss;
         boolean[] placed = {false};
         for (int attempt = 0; attempt < 10 && !(placed[0] && game.player.active); attempt++) {
-            until(() -> boss.currentRow == 3 && !game.player.active, 100);
+            until(() -> boss.currentRow == 3 && !game.player.active || screen() == 99, 100);
+            if (screen() == 99) {
+                break;
+            }
             whilePaused(() -> {
                 placed[0] = boss.currentRow == 3 && !game.player.active;
                 if (placed[0]) {
