@@ -104,9 +104,12 @@ final class GameDriver {
      * A tap: down and up again before the next paint, which the game still sees as pressed for
      * exactly one tick; returns once that tick has run.
      */
-    static void press(int keyCode) {
-        keyDown(keyCode);
-        keyUp(keyCode);
+    static void press(final int keyCode) {
+        final BattleCanvas game = BattleCanvas.instance;
+        onEventThread(() -> {
+            game.keyPressed(keyCode);
+            game.keyReleased(keyCode);
+        });
         ticks(3);
     }
 
