@@ -36,7 +36,10 @@ public class PlayTest {
     private BattleCanvas game;
     private Vector enemies;
 
-    /** Starts stage 1 afresh from the title, with at most the given enemies. */
+    /**
+     * Starts stage 1 afresh from the title, with at most the given enemies, once the hero is on his
+     * feet again if one came first.
+     */
     private void play(final int maxEnemies) {
         game = GameDriver.start();
         if (screen() == 1) {
@@ -49,6 +52,7 @@ public class PlayTest {
             set(null, "MAX_ENEMIES_ONE", maxEnemies);
             enemies.removeAllElements();
         });
+        until(() -> !game.player.active, 40);
     }
 
     @Test
