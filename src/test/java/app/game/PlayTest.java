@@ -137,12 +137,12 @@ public class PlayTest {
         assertTrue("enemies came: " + seen.size(), seen.size() >= 3);
         assertTrue("at most five at once", most <= 5);
 
-        until(() -> !game.player.active, 40);
         whilePaused(() -> {
             set(null, "MAX_ENEMIES_ONE", 1);
             enemies.removeAllElements();
             game.player.speedLimit = 200;
         });
+        until(() -> !game.player.active, 40);
         Sprite walker = waitFor(enemies, enemy -> enemy.currentRow == 1);
         whilePaused(() -> walker.setPosition(game.player.posX, game.player.posY));
         until(() -> game.player.active, 10);

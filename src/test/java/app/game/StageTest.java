@@ -122,6 +122,7 @@ public class StageTest {
             game.player.posX = 250;
             game.player.speedLimit = 200;
         });
+        until(() -> !game.player.active, 40);
         Sprite toucher = waitFor(flyers, any -> true);
         onEventThread(() -> toucher.setPosition(game.player.posX, 90));
         until(() -> game.player.active, 5);
