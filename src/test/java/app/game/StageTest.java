@@ -232,7 +232,8 @@ public class StageTest {
         assertTrue("won", game.bossDefeated);
     }
 
-    private void reachResult() {
+    @Test
+    public void theResultReturnsToTheTitleOnAnyKeyWhereStartMeetsStage1sBoss() {
         if (screen() != 4) {
             reachStage(4);
             BattleCanvas.boss.speedLimit = 5;
@@ -240,20 +241,10 @@ public class StageTest {
             until(() -> screen() == 4, 40);
         }
         ticks(2);
-    }
-
-    @Test
-    public void theResultReturnsToTheTitleOnAnyKey() {
-        reachResult();
         press('1');
         assertEquals(0, screen());
         assertFalse(game.bossDefeated);
-    }
 
-    @Test
-    public void startAfterAWinBeginsStage1WithItsBoss() {
-        reachResult();
-        press('1');
         press(FIRE);
         assertEquals(1, screen());
         assertStage1sBoss();
