@@ -51,7 +51,7 @@ class AnimCursor {
 
         FrameTable table = Sprite.frameTables[tableIndex];
         byte[] row = table.rowData[rowIndex];
-        byte stepCountVal = table.loopCount;
+        int stepCountVal = table.loops[rowIndex][0] & 255;
 
         flags = 0;
         if (slide) {
@@ -77,7 +77,7 @@ class AnimCursor {
         if (stepCountVal > 0) {
             loadBoxes(table.loops[rowIndex][1] & 255);
         } else {
-            // A table without frames leaves nothing to draw.
+            // A row without steps leaves nothing to draw.
             loadedRow = -1;
         }
     }

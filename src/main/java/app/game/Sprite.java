@@ -281,15 +281,15 @@ public class Sprite {
         cursor.select(tableIndex, row);
         if ((cursor.flags & 2) != 0) {
             if ((flipFlags & 1) != 0) {
-                collisionBox[0] = (byte)(-cursor.boxes[0][0]);
-                collisionBox[2] = (byte)(-cursor.boxes[0][2]);
+                collisionBox[0] = (byte)(-cursor.boxes[0][2]);
+                collisionBox[2] = (byte)(-cursor.boxes[0][0]);
             } else {
                 collisionBox[0] = cursor.boxes[0][0];
                 collisionBox[2] = cursor.boxes[0][2];
             }
             if ((flipFlags & 4) != 0) {
-                collisionBox[1] = (byte)(-cursor.boxes[0][1]);
-                collisionBox[3] = (byte)(-cursor.boxes[0][3]);
+                collisionBox[1] = (byte)(-cursor.boxes[0][3]);
+                collisionBox[3] = (byte)(-cursor.boxes[0][1]);
             } else {
                 collisionBox[1] = cursor.boxes[0][1];
                 collisionBox[3] = cursor.boxes[0][3];
@@ -402,7 +402,7 @@ public class Sprite {
         // stepIndex must be set before loadBoxes, which reads that step's duration from rowData at
         // stepIndex + 1.
         cursor.stepIndex = step;
-        cursor.loadBoxes(frameTables[tableIndex].frameData[cursor.currentRow][cursor.stepIndex + 1]);
+        cursor.loadBoxes(frameTables[tableIndex].loops[cursor.currentRow][cursor.stepIndex + 1] & 255);
     }
 
     public void setPosition(int x, int y) {

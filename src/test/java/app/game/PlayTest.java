@@ -22,6 +22,7 @@ import static app.game.GameDriver.ticks;
 import static app.game.GameDriver.until;
 import static app.game.GameDriver.waitFor;
 import static app.game.GameDriver.whilePaused;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -136,6 +137,11 @@ public class PlayTest {
         }
         assertTrue("enemies came: " + seen.size(), seen.size() >= 3);
         assertTrue("at most five at once", most <= 5);
+        // As spawnEnemy makes a walker that comes from the left: facing right, its box mirrored.
+        Sprite fromLeft = new Sprite();
+        fromLeft.flipFlags |= 1;
+        fromLeft.setState(((int[][]) get(game, "enemyFrames"))[1]);
+        assertArrayEquals("the mirrored box keeps left before right", new byte[] {-8, -28, 8, 0}, fromLeft.collisionBox);
 
         whilePaused(() -> {
             set(null, "MAX_ENEMIES_ONE", 1);
