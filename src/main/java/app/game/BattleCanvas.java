@@ -2032,6 +2032,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         flyerList.removeElementAt(i);
+                        break;
                     }
                     // Flyers leave the list once they pass y 96 or move outside world x 132 to
                     // 360.

@@ -130,6 +130,13 @@ public class StageTest {
         assertFalse(flyers.contains(toucher));
 
         until(() -> !game.player.active, 60);
+        Sprite low = waitFor(flyers, any -> true);
+        onEventThread(() -> low.setPosition(game.player.posX, 100));
+        until(() -> game.player.active, 5);
+        ticks(2);
+        assertEquals("a touch past y 96 removes that flyer once, and play goes on", 160, game.player.speedLimit);
+
+        until(() -> !game.player.active, 60);
         Sprite target = waitFor(flyers, any -> true);
         int side = (game.player.flipFlags & 1) == 0 ? -1 : 1;
         int score = game.score;
