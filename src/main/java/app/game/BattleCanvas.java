@@ -879,6 +879,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             input.read(spriteData[5]);
             Sprite.loadTable(5, 5, 5);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1617,6 +1618,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             input.read(spriteData[2]);
             Sprite.loadTable(2, 2, 2);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1749,6 +1751,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             input.read(spriteData[1]);
             Sprite.loadTable(1, 1, 1);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1963,6 +1966,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             input.read(spriteData[4]);
             Sprite.loadTable(4, 4, 4);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2807,6 +2811,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             input.read(spriteData[0]);
             Sprite.loadTable(0, 0, 0);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4298,6 +4303,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             input.read(spriteData[3]);
             Sprite.loadTable(3, 3, 3);
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4402,6 +4408,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 soundData[i] = new byte[input.read()];
                 input.read(soundData[i]);
             }
+            input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
