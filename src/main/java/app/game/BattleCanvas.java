@@ -1828,6 +1828,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 // Enemies more than 30 pixels outside the view are dropped.
                                 if (spr.posX < cameraX - 30 || spr.posX > cameraX + 176 + 30) {
                                     enemyList.removeElementAt(i);
+                                    i--;
                                 }
                                 break;
                             case 2:
@@ -1896,6 +1897,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     setActorState(effect, 0);
                                     addEffect(effect);
                                     enemyList.removeElementAt(i);
+                                    i--;
                                 }
                                 break;
                             default:
