@@ -3321,7 +3321,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (introX > 325) {
                 introX = 325;
             }
-        } else if (introX < 341) {
+        } else if (introX < 402) {
             graphics.drawImage(images[27], 3, 45, 0);
             graphics.drawImage(images[26], 32, 65, 0);
             graphics.drawImage(images[25], 0, introX - 386, 0);
