@@ -2949,7 +2949,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (isKeyHeld(1052672, true) && wasKeyDown(1052672, true) && !isKeyHeld(43535, true)) {
-            setActorState(player, 3);
             if (player.currentRow != 3) {
                 Sprite shot = new Sprite();
                 shot.setState(shotFrames[player.layer]);
@@ -2983,8 +2982,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 addBullet(shot);
             }
+            setActorState(player, 3);
         } else if (isKeyHeld(1052672, true) && isKeyHeld(1 | 0x200, true)) {
-            setActorState(player, 6);
             if (player.currentRow != 6) {
                 Sprite shot = new Sprite();
                 player.flipFlags |= 4;
@@ -3002,6 +3001,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 shot.setPosition(player.posX, player.posY - 16);
                 addBullet(shot);
             }
+            setActorState(player, 6);
         } else if (isKeyHeld(1052672, true) && isKeyHeld(4 | 0x800, true)) {
             player.flipFlags &= 0xfe;
             setActorState(player, 2);
