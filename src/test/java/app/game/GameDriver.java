@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -102,15 +103,18 @@ final class GameDriver {
 
     /**
      * A tap: down and up again before the next paint, which the game still sees as pressed for
-     * exactly one tick; returns once that tick has run.
+     * exactly one tick; returns once that tick and two more have run, counted from when the event
+     * thread delivered the tap, as a player's next key comes only after the game has shown this one.
      */
     static void press(final int keyCode) {
         final BattleCanvas game = BattleCanvas.instance;
+        final AtomicInteger deliveredAt = new AtomicInteger(-1);
         onEventThread(() -> {
             game.keyPressed(keyCode);
             game.keyReleased(keyCode);
+            deliveredAt.set(BattleCanvas.tickCounter);
         });
-        ticks(3);
+        until(() -> deliveredAt.get() >= 0 && BattleCanvas.tickCounter >= deliveredAt.get() + 3, 3);
     }
 
     static void press(int keyCode, int times) {
