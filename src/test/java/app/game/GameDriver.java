@@ -102,19 +102,31 @@ final class GameDriver {
     }
 
     /**
+     * Runs the change on the event thread as onEventThread does, waits until it has run, and
+     * returns the tick count at that moment.
+     */
+    private static int delivered(final Runnable change) {
+        final AtomicInteger tick = new AtomicInteger(-1);
+        onEventThread(() -> {
+            change.run();
+            tick.set(BattleCanvas.tickCounter);
+        });
+        until(() -> tick.get() >= 0, 3);
+        return tick.get();
+    }
+
+    /**
      * A tap: down and up again before the next paint, which the game still sees as pressed for
      * exactly one tick; returns once that tick and two more have run, counted from when the event
      * thread delivered the tap, as a player's next key comes only after the game has shown this one.
      */
     static void press(final int keyCode) {
         final BattleCanvas game = BattleCanvas.instance;
-        final AtomicInteger deliveredAt = new AtomicInteger(-1);
-        onEventThread(() -> {
+        final int tick = delivered(() -> {
             game.keyPressed(keyCode);
             game.keyReleased(keyCode);
-            deliveredAt.set(BattleCanvas.tickCounter);
         });
-        until(() -> deliveredAt.get() >= 0 && BattleCanvas.tickCounter >= deliveredAt.get() + 3, 3);
+        until(() -> BattleCanvas.tickCounter >= tick + 3, 3);
     }
 
     static void press(int keyCode, int times) {
@@ -123,12 +135,18 @@ final class GameDriver {
         }
     }
 
-    /** Holds the keys down together for the given number of ticks, then lets them go. */
-    static void hold(int ticks, int... keyCodes) {
-        for (int keyCode : keyCodes) {
-            keyDown(keyCode);
-        }
-        ticks(ticks);
+    /**
+     * Holds the keys down together for the given number of ticks, counted from when the event
+     * thread delivered them, then lets them go.
+     */
+    static void hold(final int ticks, final int... keyCodes) {
+        final BattleCanvas game = BattleCanvas.instance;
+        final int tick = delivered(() -> {
+            for (int keyCode : keyCodes) {
+                game.keyPressed(keyCode);
+            }
+        });
+        until(() -> BattleCanvas.tickCounter >= tick + ticks, ticks);
         for (int keyCode : keyCodes) {
             keyUp(keyCode);
         }
