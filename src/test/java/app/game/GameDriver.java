@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -101,18 +101,14 @@ final class GameDriver {
         onEventThread(() -> game.keyReleased(keyCode));
     }
 
-    /**
-     * Runs the change on the event thread as onEventThread does, waits until it has run, and
-     * returns the tick count at that moment.
-     */
-    private static int delivered(final Runnable change) {
-        final AtomicInteger tick = new AtomicInteger(-1);
+    /** Runs the change on the event thread as onEventThread does, and waits until it has run. */
+    private static void delivered(final Runnable change) {
+        final AtomicBoolean done = new AtomicBoolean();
         onEventThread(() -> {
             change.run();
-            tick.set(BattleCanvas.tickCounter);
+            done.set(true);
         });
-        until(() -> tick.get() >= 0, 3);
-        return tick.get();
+        until(done::get, 3);
     }
 
     /**
@@ -122,11 +118,11 @@ final class GameDriver {
      */
     static void press(final int keyCode) {
         final BattleCanvas game = BattleCanvas.instance;
-        final int tick = delivered(() -> {
+        delivered(() -> {
             game.keyPressed(keyCode);
             game.keyReleased(keyCode);
         });
-        until(() -> BattleCanvas.tickCounter >= tick + 3, 3);
+        ticks(3);
     }
 
     static void press(int keyCode, int times) {
@@ -141,12 +137,12 @@ final class GameDriver {
      */
     static void hold(final int ticks, final int... keyCodes) {
         final BattleCanvas game = BattleCanvas.instance;
-        final int tick = delivered(() -> {
+        delivered(() -> {
             for (int keyCode : keyCodes) {
                 game.keyPressed(keyCode);
             }
         });
-        until(() -> BattleCanvas.tickCounter >= tick + ticks, ticks);
+        ticks(ticks);
         for (int keyCode : keyCodes) {
             keyUp(keyCode);
         }
