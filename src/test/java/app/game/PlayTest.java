@@ -142,6 +142,21 @@ public class PlayTest {
         fromLeft.flipFlags |= 1;
         fromLeft.setState(((int[][]) get(game, "enemyFrames"))[1]);
         assertArrayEquals("the mirrored box keeps left before right", new byte[] {-8, -28, 8, 0}, fromLeft.collisionBox);
+        FrameTable walk = Sprite.frameTables[fromLeft.tableIndex];
+        fromLeft.setStep(1);
+        assertEquals("a step loads its own frame of the row", walk.loops[1][2] & 255, fromLeft.cursor.loadedRow);
+        // A table whose loop count is positive, with a row that has no steps.
+        FrameTable noSteps = new FrameTable();
+        noSteps.rowCount = 1;
+        noSteps.loopCount = walk.loopCount;
+        noSteps.rowData = new byte[][] {walk.rowData[1]};
+        noSteps.loops = new byte[][] {{0}};
+        noSteps.frameData = walk.frameData;
+        Sprite.frameTables[27] = noSteps;
+        AnimCursor cursor = new AnimCursor();
+        cursor.select(27, 0);
+        Sprite.frameTables[27] = null;
+        assertEquals("a row without steps loads no frame", -1, cursor.loadedRow);
 
         whilePaused(() -> {
             set(null, "MAX_ENEMIES_ONE", 1);
