@@ -2920,6 +2920,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     score += 50;
                     playSound(2);
                     flyerList.removeElementAt(i);
+                    i--;
                 }
             }
             if (boss != null && !boss.active && player.collidesWith(boss)) {
@@ -4341,6 +4342,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         score += 50;
                         playSound(2);
                         flyerList.removeElementAt(j);
+                        j--;
                     }
                 }
             } else if (stage == 4 && (boss != null && !boss.active && bullet.collidesWith(boss))) {

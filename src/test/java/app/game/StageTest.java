@@ -13,6 +13,8 @@ import static app.game.GameDriver.RIGHT;
 import static app.game.GameDriver.UP;
 import static app.game.GameDriver.get;
 import static app.game.GameDriver.intValue;
+import static app.game.GameDriver.keyDown;
+import static app.game.GameDriver.keyUp;
 import static app.game.GameDriver.onEventThread;
 import static app.game.GameDriver.press;
 import static app.game.GameDriver.screen;
@@ -137,17 +139,39 @@ public class StageTest {
         assertEquals("a touch past y 96 removes that flyer once, and play goes on", 160, game.player.speedLimit);
 
         until(() -> !game.player.active, 60);
+        onEventThread(() -> set(null, "MAX_ENEMIES_TWO", 2));
         Sprite target = waitFor(flyers, any -> true);
+        Sprite second = waitFor(flyers, any -> any != target);
         int side = (game.player.flipFlags & 1) == 0 ? -1 : 1;
         int score = game.score;
         onEventThread(() -> {
             game.player.posX = 250;
             target.setPosition(250 + side * 28, 85);
+            second.setPosition(250 + side * 28, 85);
         });
         press(KEY_5);
-        assertEquals("a strike kills it for 50", score + 50, game.score);
+        assertEquals("a strike kills each flyer in reach for 50", score + 100, game.score);
         assertFalse(flyers.contains(target));
+        assertFalse(flyers.contains(second));
         assertFalse("with an explosion", ((Vector) get(game, "effectList")).isEmpty());
+
+        // Upward shots pass y 40 above the hero; two flyers held there are hit by the same shot.
+        Sprite first = waitFor(flyers, any -> true);
+        Sprite other = waitFor(flyers, any -> any != first);
+        keyDown(UP);
+        keyDown(KEY_5);
+        for (int t = 0; t < 30 && flyers.contains(first); t++) {
+            onEventThread(() -> {
+                first.setPosition(game.player.posX, 40);
+                other.setPosition(game.player.posX, 40);
+            });
+            ticks(1);
+        }
+        ticks(1);
+        keyUp(KEY_5);
+        keyUp(UP);
+        assertFalse(flyers.contains(first));
+        assertFalse("a shot kills each flyer it touches", flyers.contains(other));
     }
 
     /**
