@@ -170,6 +170,7 @@ public class StageTest {
         ticks(1);
         keyUp(KEY_5);
         keyUp(UP);
+        ticks(2);
         assertFalse(flyers.contains(first));
         assertFalse("a shot kills each flyer it touches", flyers.contains(other));
     }
