@@ -1,14 +1,14 @@
 /*
  * Tracks playback within one row of a FrameTable: the row, the step within it, the tick within the
  * step, and the boxes of the loaded frame. loadRow starts a row at step 0. step counts ticks and
- * moves to the next step, wrapping around, when the tick reaches that step's duration. loadBoxes
+ * moves to the next step, wrapping around, when the tick reaches that step's duration. loadFrame
  * decodes a frame and sets flags bit 2, plus bit 4 if the frame has a target box. Sprite clears
  * flags before each call and reads them afterwards.
  */
 package app.game;
 
 class AnimCursor {
-    int stepCount;
+    int stepDuration;
     int stepTick;
     /**
      * rowIndex is the requested row and currentRow the one playing. step reloads when they differ.
@@ -19,12 +19,12 @@ class AnimCursor {
      * This is the last frame index loaded, or -1 when there is none, in which case draw does
      * nothing.
      */
-    int loadedRow;
+    int loadedFrame;
     int stepIndex;
     short[] boxValues = new short[6];
     byte mirror;
     int flags;
-    byte[] boxOffsets = new byte[4];
+    byte[] targetBox = new byte[4];
     byte[][] boxes;
     int frameGroup;
     int tableIndex;
@@ -35,13 +35,13 @@ class AnimCursor {
         loadRow(true);
     }
 
-    void draw(int x, int y, int drawFlags, boolean z) {
-        if (loadedRow < 0) {
+    void draw(int x, int y, int drawFlags, boolean clipToView) {
+        if (loadedFrame < 0) {
             return;
         }
         FrameTable table = Sprite.frameTables[tableIndex];
-        byte[] data = table.frameData[loadedRow];
-        BattleCanvas.drawSprite(BattleCanvas.animImages[table.shapeType], x, y, data, table.boxes, (drawFlags & 1) != 0, false, z);
+        byte[] data = table.frameData[loadedFrame];
+        BattleCanvas.drawSprite(BattleCanvas.animImages[table.shapeType], x, y, data, table.boxes, (drawFlags & 1) != 0, false, clipToView);
     }
 
     void loadRow(boolean slide) {
@@ -50,8 +50,8 @@ class AnimCursor {
         }
 
         FrameTable table = Sprite.frameTables[tableIndex];
-        byte[] row = table.rowData[rowIndex];
-        int stepCountVal = table.loops[rowIndex][0] & 255;
+        byte[] row = table.rowDurations[rowIndex];
+        int steps = table.rowFrames[rowIndex][0] & 255;
 
         flags = 0;
         if (slide) {
@@ -74,19 +74,19 @@ class AnimCursor {
         stepIndex = 0;
         currentRow = rowIndex;
 
-        if (stepCountVal > 0) {
-            loadBoxes(table.loops[rowIndex][1] & 255);
+        if (steps > 0) {
+            loadFrame(table.rowFrames[rowIndex][1] & 255);
         } else {
             // A row without steps leaves nothing to draw.
-            loadedRow = -1;
+            loadedFrame = -1;
         }
     }
 
-    void loadBoxes(int frameIdx) {
+    void loadFrame(int frameIdx) {
         byte[] frameBytes = Sprite.frameTables[tableIndex].frameData[frameIdx];
 
-        // The duration comes from rowData at stepIndex + 1, and the tick restarts at 0.
-        stepCount = Sprite.frameTables[tableIndex].rowData[currentRow][stepIndex + 1];
+        // The duration comes from rowDurations at stepIndex + 1, and the tick restarts at 0.
+        stepDuration = Sprite.frameTables[tableIndex].rowDurations[currentRow][stepIndex + 1];
         stepTick = 0;
         flags |= 2;
 
@@ -102,10 +102,10 @@ class AnimCursor {
         if (frameBytes[1 + 4 * boxCount] != 0) {
             flags |= 4;
             for (int i = 0; i < 4; i++) {
-                boxOffsets[i] = frameBytes[1 + 4 * boxCount + 1 + i];
+                targetBox[i] = frameBytes[1 + 4 * boxCount + 1 + i];
             }
         }
-        loadedRow = frameIdx;
+        loadedFrame = frameIdx;
     }
 
     void step(boolean slide) {
@@ -117,14 +117,14 @@ class AnimCursor {
             return;
         }
 
-        if (stepTick == stepCount) {
-            byte[] loopData = Sprite.frameTables[tableIndex].loops[rowIndex];
+        if (stepTick == stepDuration) {
+            byte[] frames = Sprite.frameTables[tableIndex].rowFrames[rowIndex];
             stepIndex++;
-            if (stepIndex == (loopData[0] & 255)) {
+            if (stepIndex == (frames[0] & 255)) {
                 stepIndex = 0;
             }
-            if ((loopData[0] & 255) > 0) {
-                loadBoxes(loopData[stepIndex + 1] & 255);
+            if ((frames[0] & 255) > 0) {
+                loadFrame(frames[stepIndex + 1] & 255);
             }
         }
     }

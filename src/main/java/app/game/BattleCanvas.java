@@ -749,8 +749,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 {1, 2, 4, 100, 100, 0, 0, 0, 0}, {1, 3, 4, 100, 100, 0, 0, 0, 0}, {1, 4, 4, 100, 100, 0, 0, 0, 0},
                 {1, 5, 4, 100, 100, 0, 0, 0, 0}};
         enemySpawns = new int[][]{{2, 0, 4, 100, 100, 0, 0, 0, 0}};
-        // Shot rows: updatePlayer uses indexes 0 to 2 for sideways shots by weapon layer and
-        // layer+3 (3 to 5) for upward shots.
+        // Shot rows: updatePlayer uses indexes 0 to 2 for sideways shots by weapon and
+        // weapon + 3 (3 to 5) for upward shots.
         shotFrames = new int[][]{{3, 0, 4, 226, 100, 0, 0, 0, 0}, {3, 1, 4, 226, 100, 0, 0, 0, 0},
                 {3, 2, 4, 226, 100, 0, 0, 0, 0}, {3, 3, 4, 226, 100, 0, 0, 0, 0}, {3, 4, 4, 226, 100, 0, 0, 0, 0},
                 {3, 5, 4, 226, 100, 0, 0, 0, 0}};
@@ -921,15 +921,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // distance of 120 gives 30 ticks; a distance of 20 with a step count of 8
                     // gives 8 ticks at 20/8 = 2 pixels per tick.
                     int frameRange = Math.abs(boss.posX - player.posX);
-                    boss.frameTimer = 4;
-                    attackInterval = frameRange / boss.frameTimer;
+                    boss.speedX = 4;
+                    attackInterval = frameRange / boss.speedX;
                     if (attackInterval < boss.getStepCount()) {
                         attackInterval = boss.getStepCount();
-                        boss.frameTimer = (short) (frameRange / attackInterval);
+                        boss.speedX = (short) (frameRange / attackInterval);
                     }
                     // Vertical speed per tick is 40 spread over the leap, so a 30-tick leap moves
                     // 40/30 = 1 pixel per tick.
-                    boss.subFrame = (short) (40 / attackInterval);
+                    boss.speedY = (short) (40 / attackInterval);
                     boss.tick = 0;
                 }
                 break;
@@ -942,14 +942,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // and tick 30 moves in direction 0 with no vertical step.
                 if (boss.tick < attackInterval / 2) {
                     boss.moveDirection = 4;
-                    boss.move(boss.frameTimer, boss.subFrame);
+                    boss.move(boss.speedX, boss.speedY);
                 } else if (boss.tick < attackInterval / 2 * 2) {
                     boss.moveDirection = 5;
-                    boss.move(boss.frameTimer, boss.subFrame);
+                    boss.move(boss.speedX, boss.speedY);
                 } else {
-                    boss.subFrame = 0;
+                    boss.speedY = 0;
                     boss.moveDirection = 0;
-                    boss.move(boss.frameTimer, boss.subFrame);
+                    boss.move(boss.speedX, boss.speedY);
                 }
                 boss.tick++;
                 if (boss.tick == attackInterval) {
@@ -985,15 +985,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             targetX = player.posX - cameraX;
                         }
                         int distance = Math.abs(boss.posX - cameraX - targetX);
-                        boss.frameTimer = 4;
-                        attackInterval = distance / boss.frameTimer;
+                        boss.speedX = 4;
+                        attackInterval = distance / boss.speedX;
                         if (attackInterval < boss.getStepCount()) {
                             attackInterval = boss.getStepCount();
-                            boss.frameTimer = (short) (distance / attackInterval);
+                            boss.speedX = (short) (distance / attackInterval);
                         }
                         // Ground leaps use 200 instead of 40 as the vertical total; a 25-tick leap
                         // gives 200/25 = 8 pixels per tick.
-                        boss.subFrame = (short) (200 / attackInterval);
+                        boss.speedY = (short) (200 / attackInterval);
                         boss.tick = 0;
                     } else {
                         int targetX = 176;
@@ -1002,13 +1002,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         setActorState(boss, 4);
                         int distance = Math.abs(boss.posX - cameraX - targetX);
-                        boss.frameTimer = 4;
-                        attackInterval = distance / boss.frameTimer;
+                        boss.speedX = 4;
+                        attackInterval = distance / boss.speedX;
                         if (attackInterval < boss.getStepCount()) {
                             attackInterval = boss.getStepCount();
-                            boss.frameTimer = (short) (distance / attackInterval);
+                            boss.speedX = (short) (distance / attackInterval);
                         }
-                        boss.subFrame = (short) (200 / attackInterval);
+                        boss.speedY = (short) (200 / attackInterval);
                         boss.tick = 0;
                     }
                 } else {
@@ -1032,9 +1032,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Knock-back setup read by updatePlayer's row-5 branch: vertical speed starts
                     // at -20 and gains 5 per tick, and the horizontal speed is 4, pushing the
                     // player away from the boss.
-                    player.subFrame = -20;
+                    player.speedY = -20;
                     player.gravity = 5;
-                    player.frameTimer = 4;
+                    player.speedX = 4;
                     if (boss.posX > player.posX) {
                         player.moveDirection = 0;
                     } else {
@@ -1057,14 +1057,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Mirror of the row-2 leap, using directions 6 and 7 and a final direction 1 step.
                 if (boss.tick < attackInterval / 2) {
                     boss.moveDirection = 6;
-                    boss.move(boss.frameTimer, boss.subFrame);
+                    boss.move(boss.speedX, boss.speedY);
                 } else if (boss.tick < attackInterval / 2 * 2) {
                     boss.moveDirection = 7;
-                    boss.move(boss.frameTimer, boss.subFrame);
+                    boss.move(boss.speedX, boss.speedY);
                 } else {
-                    boss.subFrame = 0;
+                    boss.speedY = 0;
                     boss.moveDirection = 1;
-                    boss.move(boss.frameTimer, boss.subFrame);
+                    boss.move(boss.speedX, boss.speedY);
                 }
                 boss.tick++;
                 if (boss.tick == attackInterval) {
@@ -1711,8 +1711,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             enemyList.addElement(spr);
             // Speed 4 sideways and 8 vertically, used by both the walk and the drop.
-            spr.frameTimer = 4;
-            spr.subFrame = 8;
+            spr.speedX = 4;
+            spr.speedY = 8;
         }
     }
 
@@ -1815,7 +1815,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 spr.advance();
                                 // Walkers have no vertical speed; moveEnemy handles the one-tile
                                 // steps on its own.
-                                spr.subFrame = 0;
+                                spr.speedY = 0;
                                 moveEnemy(spr);
                                 if (spr.isAnimationEnd()) {
                                     spr.tick++;
@@ -1843,9 +1843,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 if (spr.overlaps(player) && !player.active) {
                                     player.active = true;
                                     setActorState(player, 5);
-                                    player.subFrame = -20;
+                                    player.speedY = -20;
                                     player.gravity = 5;
-                                    player.frameTimer = 8;
+                                    player.speedX = 8;
                                     switch (spr.flipFlags & 1) {
                                         case 0:
                                             player.moveDirection = 0;
@@ -1866,9 +1866,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             case 4:
                                 // The drop continues while the enemy is at least one vertical step
                                 // above the ground, so the last step does not sink it: with
-                                // subFrame 8 and ground at y 120, it moves while y is 112 or less.
-                                if (spr.posY <= groundYFor(spr) - spr.subFrame) {
-                                    spr.move(spr.frameTimer, spr.subFrame);
+                                // speedY 8 and ground at y 120, it moves while y is 112 or less.
+                                if (spr.posY <= groundYFor(spr) - spr.speedY) {
+                                    spr.move(spr.speedX, spr.speedY);
                                 } else {
                                     spr.advance();
                                 }
@@ -1913,17 +1913,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Moves one step, snapping to the ground on one-tile steps; an enemy touching the player attacks instead.
     private final void moveEnemy(Sprite spr) {
-        // Tests the ground one step ahead: x is moved by frameTimer, and if the ground there
+        // Tests the ground one step ahead: x is moved by speedX, and if the ground there
         // differs by exactly one tile (8 pixels) that ground height is taken; x is then moved
         // back, so only the y change is applied before the real move.
         int xPosVar = spr.posX;
         short yPosVar = spr.posY;
         switch (spr.moveDirection) {
             case 0:
-                xPosVar -= spr.frameTimer;
+                xPosVar -= spr.speedX;
                 break;
             case 1:
-                xPosVar += spr.frameTimer;
+                xPosVar += spr.speedX;
                 break;
             default:
                 break;
@@ -1934,10 +1934,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (spr.moveDirection) {
             case 0:
-                xPosVar += spr.frameTimer;
+                xPosVar += spr.speedX;
                 break;
             case 1:
-                xPosVar -= spr.frameTimer;
+                xPosVar -= spr.speedX;
                 break;
             default:
                 break;
@@ -1945,7 +1945,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         spr.setPosition(xPosVar, yPosVar);
         // Overlapping the player turns the step into an attack (row 2) instead of a move.
         if (!player.overlaps(spr)) {
-            spr.move(spr.frameTimer, spr.subFrame);
+            spr.move(spr.speedX, spr.speedY);
         } else {
             setActorState(spr, 2);
         }
@@ -2019,9 +2019,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         addEffect(effect);
                         player.active = true;
                         setActorState(player, 5);
-                        player.subFrame = -20;
+                        player.speedY = -20;
                         player.gravity = 5;
-                        player.frameTimer = 8;
+                        player.speedX = 8;
                         switch (spr.flipFlags & 1) {
                             case 0:
                                 player.moveDirection = 0;
@@ -2189,9 +2189,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (images[9] != null) {
             for (int i = 0; i < 3; i++) {
-                // The selected weapon layer blinks between two icon rows every two ticks; the
+                // The selected weapon blinks between two icon rows every two ticks; the
                 // other two use their dimmed row at y 32.
-                if (i == player.layer) {
+                if (i == player.weapon) {
                     if (tickCounter % 4 < 2) {
                         drawRegion(graphics, images[9], 6 + i * 24, 12, i * 16, 0, 16, 16);
                     } else {
@@ -2400,9 +2400,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         System.gc();
         if (player == null) {
             player = new Sprite();
-            player.frameTimer = 4;
-            player.subFrame = 0;
-            player.flipped = false;
+            player.speedX = 4;
+            player.speedY = 0;
+            player.finished = false;
             player.setState(heroFrames[0]);
         }
         paused = false;
@@ -2429,7 +2429,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     /**
      * The right soft key (32) pauses and clears all key state so no key stays held into the menu;
-     * '*' cycles the weapon layer 0, 1, 2, 0.
+     * '*' cycles the weapon 0, 1, 2, 0.
      */
     private final void handleGameInput() {
         if (isKeyPressed(32, true)) {
@@ -2440,13 +2440,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             keyReleasedMask = 0;
             keyBuffer = 0;
             keyHeldMask = 0;
-        } else if (isKeyPressed(262144, true) && ++player.layer > 2) {
-            player.layer = 0;
+        } else if (isKeyPressed(262144, true) && ++player.weapon > 2) {
+            player.weapon = 0;
         }
     }
 
     /**
-     * Called when player.flipped is set: saves the score, records one stage past the current one
+     * Called when player.finished is set: saves the score, records one stage past the current one
      * (at most 4) as unlocked, and shows the result screen.
      */
     private final void endGame() {
@@ -2462,7 +2462,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private final void updateGame() {
         graphics.setClip(0, 0, 176, 208);
-        if (player.flipped) {
+        if (player.finished) {
             endGame();
             return;
         }
@@ -2832,15 +2832,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Knock-back arc after being hit.
             if (player.posX >= mapWidth * cellSize - 15 || player.posX <= 15) {
                 // Knock-back stops moving sideways within 15 pixels of a map edge.
-                player.frameTimer = 0;
+                player.speedX = 0;
             }
-            // Vertical speed gains the gravity of 5 per tick from -20 and is capped at 20; dirty
+            // Vertical speed gains the gravity of 5 per tick from -20 and is capped at 20; falling
             // marks the falling half, which begins once the speed reaches 0 after four ticks.
-            player.subFrame += player.gravity;
-            if (player.subFrame >= 0 && !player.dirty) {
-                player.dirty = true;
-            } else if (player.subFrame > 20) {
-                player.subFrame = 20;
+            player.speedY += player.gravity;
+            if (player.speedY >= 0 && !player.falling) {
+                player.falling = true;
+            } else if (player.speedY > 20) {
+                player.speedY = 20;
             }
             if (player.posY <= groundYFor(player)) {
                 // Directions 4 and 6 are used while rising and 5 and 7 while falling, chosen from
@@ -2849,7 +2849,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 0:
                     case 4:
                     case 5:
-                        if (player.dirty) {
+                        if (player.falling) {
                             player.moveDirection = 5;
                             break;
                         }
@@ -2858,7 +2858,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 1:
                     case 6:
                     case 7:
-                        if (player.dirty) {
+                        if (player.falling) {
                             player.moveDirection = 7;
                             break;
                         }
@@ -2867,29 +2867,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                player.move(Math.abs(player.frameTimer), Math.abs(player.subFrame));
+                player.move(Math.abs(player.speedX), Math.abs(player.speedY));
             }
-            if (player.posX >= mapWidth * cellSize - 15 && player.dirty) {
+            if (player.posX >= mapWidth * cellSize - 15 && player.falling) {
                 player.posX = (short) (mapWidth * cellSize - 15);
             } else if (player.posX <= 15) {
                 player.posX = 15;
             }
-            if (player.posY > groundYFor(player) && player.dirty) {
+            if (player.posY > groundYFor(player) && player.falling) {
                 player.posY = (short) groundYFor(player);
             }
             if (!player.isAnimationEnd()) {
                 player.advance();
             }
             // After landing the player lies still for five ticks before control returns in row 0.
-            if (player.posY == groundYFor(player) && player.dirty) {
+            if (player.posY == groundYFor(player) && player.falling) {
                 if (player.tick < 5) {
                     player.tick++;
                 } else {
                     player.active = false;
                     player.tick = 0;
-                    player.dirty = false;
-                    player.frameTimer = 4;
-                    player.subFrame = 0;
+                    player.falling = false;
+                    player.speedX = 4;
+                    player.speedY = 0;
                     player.setPosition(player.posX, groundYFor(player));
                     player.setRow(0);
                 }
@@ -2952,7 +2952,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else if (isKeyHeld(1052672, true) && wasKeyDown(1052672, true) && !isKeyHeld(43535, true)) {
             if (player.currentRow != 3) {
                 Sprite shot = new Sprite();
-                shot.setState(shotFrames[player.layer]);
+                shot.setState(shotFrames[player.weapon]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 switch (player.flipFlags & 1) {
@@ -2968,7 +2968,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             } else if (tickCounter % 10 == 9) {
                 Sprite shot = new Sprite();
-                shot.setState(shotFrames[player.layer]);
+                shot.setState(shotFrames[player.weapon]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 switch (player.flipFlags & 1) {
@@ -2988,7 +2988,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (player.currentRow != 6) {
                 Sprite shot = new Sprite();
                 player.flipFlags |= 4;
-                shot.setState(shotFrames[player.layer + 3]);
+                shot.setState(shotFrames[player.weapon + 3]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 shot.setPosition(player.posX, player.posY - 16);
@@ -2996,7 +2996,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else if (tickCounter % 10 == 9) {
                 Sprite shot = new Sprite();
                 player.flipFlags |= 4;
-                shot.setState(shotFrames[player.layer + 3]);
+                shot.setState(shotFrames[player.weapon + 3]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 shot.setPosition(player.posX, player.posY - 16);
@@ -3009,15 +3009,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (player.moveDirection != 0) {
                 player.moveDirection = 0;
                 Sprite shot = new Sprite();
-                shot.setState(shotFrames[player.layer]);
+                shot.setState(shotFrames[player.weapon]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 switch (player.flipFlags & 1) {
                     case 0:
-                        shot.setPosition(player.posX - 16 - player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX - 16 - player.speedX, player.posY - 4);
                         break;
                     case 1:
-                        shot.setPosition(player.posX + 16 + player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX + 16 + player.speedX, player.posY - 4);
                         break;
                     default:
                         break;
@@ -3025,15 +3025,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             } else if (tickCounter % 10 == 9) {
                 Sprite shot = new Sprite();
-                shot.setState(shotFrames[player.layer]);
+                shot.setState(shotFrames[player.weapon]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 switch (player.flipFlags & 1) {
                     case 0:
-                        shot.setPosition(player.posX - 16 - player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX - 16 - player.speedX, player.posY - 4);
                         break;
                     case 1:
-                        shot.setPosition(player.posX + 16 + player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX + 16 + player.speedX, player.posY - 4);
                         break;
                     default:
                         break;
@@ -3047,15 +3047,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (player.moveDirection != 1) {
                 player.moveDirection = 1;
                 Sprite shot = new Sprite();
-                shot.setState(shotFrames[player.layer]);
+                shot.setState(shotFrames[player.weapon]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 switch (player.flipFlags & 1) {
                     case 0:
-                        shot.setPosition(player.posX - 16 - player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX - 16 - player.speedX, player.posY - 4);
                         break;
                     case 1:
-                        shot.setPosition(player.posX + 16 + player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX + 16 + player.speedX, player.posY - 4);
                         break;
                     default:
                         break;
@@ -3063,15 +3063,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             } else if (tickCounter % 10 == 9) {
                 Sprite shot = new Sprite();
-                shot.setState(shotFrames[player.layer]);
+                shot.setState(shotFrames[player.weapon]);
                 shot.flipFlags = player.flipFlags;
                 shot.moveDirection = player.moveDirection;
                 switch (player.flipFlags & 1) {
                     case 0:
-                        shot.setPosition(player.posX - 16 - player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX - 16 - player.speedX, player.posY - 4);
                         break;
                     case 1:
-                        shot.setPosition(player.posX + 16 + player.frameTimer, player.posY - 4);
+                        shot.setPosition(player.posX + 16 + player.speedX, player.posY - 4);
                         break;
                     default:
                         break;
@@ -3138,10 +3138,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         short yPosVar = player.posY;
         switch (player.moveDirection) {
             case 0:
-                xPosVar -= player.frameTimer;
+                xPosVar -= player.speedX;
                 break;
             case 1:
-                xPosVar += player.frameTimer;
+                xPosVar += player.speedX;
                 break;
             default:
                 break;
@@ -3152,17 +3152,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         switch (player.moveDirection) {
             case 0:
-                xPosVar += player.frameTimer;
+                xPosVar += player.speedX;
                 break;
             case 1:
-                xPosVar -= player.frameTimer;
+                xPosVar -= player.speedX;
                 break;
             default:
                 break;
         }
         player.setPosition(xPosVar, yPosVar);
         if (!isPlayerBlocked()) {
-            player.move(player.frameTimer, player.subFrame);
+            player.move(player.speedX, player.speedY);
         }
     }
 

@@ -8,12 +8,12 @@ class FrameTable {
     byte boxCount;
     byte flags;
     short[][] boxes;
-    byte loopCount;
+    byte frameCount;
     byte rowCount;
     byte shapeType;
     byte[][] frameData;
-    byte[][] loops;
-    byte[][] rowData;
+    byte[][] rowFrames;
+    byte[][] rowDurations;
 
     FrameTable() {
     }

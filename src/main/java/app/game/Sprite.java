@@ -26,8 +26,8 @@ public class Sprite {
     public byte lastState;
     public int tableIndex;
     public short currentRow;
-    public byte layer;
-    public short frameTimer;
+    public byte weapon;
+    public short speedX;
     public byte priority;
     public short speedLimit;
     public short animId;
@@ -42,14 +42,14 @@ public class Sprite {
      * a target box.
      */
     byte[] targetBox;
-    public boolean dirty;
+    public boolean falling;
     public short cycle;
-    public short subFrame;
+    public short speedY;
     public short gravity;
     public int savedIndex;
     public short hitX;
     public short hitY;
-    public boolean flipped;
+    public boolean finished;
     public boolean active;
     /**
      * Added to the position at the start of every advance. applyState zeroes pendingDx and
@@ -73,7 +73,7 @@ public class Sprite {
         this.stopped = false;
         this.state = 0;
         this.speedLimit = 200;
-        this.flipped = false;
+        this.finished = false;
         this.active = false;
         this.priority = 0;
         this.hidden = false;
@@ -87,14 +87,14 @@ public class Sprite {
         this.savedIndex = -1;
         this.groupId = -1;
         this.currentRow = -1;
-        this.layer = 0;
+        this.weapon = 0;
         this.cycle = 0;
-        this.frameTimer = 0;
-        this.subFrame = 0;
+        this.speedX = 0;
+        this.speedY = 0;
         this.animId = 0;
         this.hitX = 0;
         this.hitY = 0;
-        this.dirty = false;
+        this.falling = false;
         this.cursor = null;
         this.collisionBox = null;
         this.targetBox = null;
@@ -109,15 +109,14 @@ public class Sprite {
         if (data == null) {
             return;
         }
-        int index = tableIndex;
         // A filled slot is not parsed again, so the first caller's shapeType and data stay in
         // force.
-        if (frameTables[index] != null) {
-            frameTables[index].flags |= 2;
+        if (frameTables[tableIndex] != null) {
+            frameTables[tableIndex].flags |= 2;
             return;
         }
         FrameTable table = new FrameTable();
-        frameTables[index] = table;
+        frameTables[tableIndex] = table;
         table.shapeType = (byte)shapeType;
         // Byte 2 holds the box count. From offset 3, each box takes 8 bytes: four big-endian
         // shorts.
@@ -136,12 +135,11 @@ public class Sprite {
         // Next comes the frame count, then the frames. Each frame holds a box count n, then 4n box
         // bytes, then a target flag, then four target bytes when the flag is nonzero, then a count
         // m and 4m bytes.
-        table.loopCount = data[pos];
+        table.frameCount = data[pos];
         pos++;
-        int loopTotal = table.loopCount & 255;
-        table.frameData = new byte[loopTotal][];
-        for (int f = 0; f < loopTotal; f++) {
-            int extraBoxBytes = 0;
+        int frameTotal = table.frameCount & 255;
+        table.frameData = new byte[frameTotal][];
+        for (int f = 0; f < frameTotal; f++) {
             byte boxN = data[pos];
             int frameLen;
             // Frames without a target box get four zero bytes inserted so all frames share one layout.
@@ -162,28 +160,28 @@ public class Sprite {
             // pos moves by the source length, not the stored length.
             pos += frameLen;
         }
-        // Each row is a count c followed by c byte pairs. loops[k] takes the first byte of each
-        // pair (frame indices) and rowData[k] the second (step durations), each with c at index 0.
-        // Example: bytes 2,5,3,6,4 give loops [2,5,6] and rowData [2,3,4].
+        // Each row is a count c followed by c byte pairs. rowFrames[k] takes the first byte of each
+        // pair (frame indices) and rowDurations[k] the second (step durations), each with c at
+        // index 0. Example: bytes 2,5,3,6,4 give rowFrames [2,5,6] and rowDurations [2,3,4].
         table.rowCount = data[pos];
         pos++;
         int rowTotal = table.rowCount & 255;
-        table.loops = new byte[rowTotal][];
-        table.rowData = new byte[rowTotal][];
+        table.rowFrames = new byte[rowTotal][];
+        table.rowDurations = new byte[rowTotal][];
         for (int k = 0; k < rowTotal; k++) {
             int len = 1 + (data[pos + 0] & 255);
-            table.loops[k] = new byte[len];
-            table.loops[k][0] = data[pos + 0];
+            table.rowFrames[k] = new byte[len];
+            table.rowFrames[k][0] = data[pos + 0];
             int off = 1;
             for (int r = 1; r <= data[pos + 0]; r++) {
-                table.loops[k][r] = data[pos + off];
+                table.rowFrames[k][r] = data[pos + off];
                 off += 2;
             }
-            table.rowData[k] = new byte[len];
-            table.rowData[k][0] = data[pos + 0];
+            table.rowDurations[k] = new byte[len];
+            table.rowDurations[k][0] = data[pos + 0];
             int off2 = 2;
             for (int r = 1; r <= data[pos + 0]; r++) {
-                table.rowData[k][r] = data[pos + off2];
+                table.rowDurations[k][r] = data[pos + off2];
                 off2 += 2;
             }
             if (k < rowTotal - 1) {
@@ -253,13 +251,13 @@ public class Sprite {
     /**
      * Draws at the given coordinates, not at posX/posY.
      */
-    void render(int x, int y, boolean z) {
-        cursor.draw(x, y, flipFlags & 5, z);
+    void render(int x, int y, boolean clipToView) {
+        cursor.draw(x, y, flipFlags & 5, clipToView);
     }
 
     public int getStepCount() {
-        // The step count of the cursor's current row is kept in loops[row][0].
-        return frameTables[cursor.tableIndex].loops[cursor.currentRow][0];
+        // The step count of the cursor's current row is kept in rowFrames[row][0].
+        return frameTables[cursor.tableIndex].rowFrames[cursor.currentRow][0];
     }
 
     public int getFrameIndex() {
@@ -275,10 +273,9 @@ public class Sprite {
         currentRow = (short)values[1];
         posX = (short)values[3];
         posY = (short)values[4];
-        short row = (short)values[1];
         // Clearing flags first means bit 2 reflects only the frame load done by select.
         cursor.flags = 0;
-        cursor.select(tableIndex, row);
+        cursor.select(tableIndex, currentRow);
         if ((cursor.flags & 2) != 0) {
             if ((flipFlags & 1) != 0) {
                 collisionBox[0] = (byte)(-cursor.boxes[0][2]);
@@ -319,7 +316,7 @@ public class Sprite {
     public boolean isAnimationEnd() {
         // True only on the last tick of the last step. Example: with 3 steps and a final duration
         // of 4, it holds when stepIndex is 2 and stepTick is 3.
-        return cursor.stepIndex == (frameTables[cursor.tableIndex].loops[cursor.currentRow][0] - 1) && cursor.stepTick == cursor.stepCount - 1;
+        return cursor.stepIndex == (frameTables[cursor.tableIndex].rowFrames[cursor.currentRow][0] - 1) && cursor.stepTick == cursor.stepDuration - 1;
     }
 
     public void move(int dx, int dy) {
@@ -378,14 +375,14 @@ public class Sprite {
         }
         if ((cursor.flags & 4) != 0) {
             if ((flipFlags & 1) != 0) {
-                targetBox[0] = (byte)(-cursor.boxOffsets[2]);
-                targetBox[2] = (byte)(-cursor.boxOffsets[0]);
+                targetBox[0] = (byte)(-cursor.targetBox[2]);
+                targetBox[2] = (byte)(-cursor.targetBox[0]);
             } else {
-                targetBox[0] = cursor.boxOffsets[0];
-                targetBox[2] = cursor.boxOffsets[2];
+                targetBox[0] = cursor.targetBox[0];
+                targetBox[2] = cursor.targetBox[2];
             }
-            targetBox[1] = cursor.boxOffsets[1];
-            targetBox[3] = cursor.boxOffsets[3];
+            targetBox[1] = cursor.targetBox[1];
+            targetBox[3] = cursor.targetBox[3];
         }
     }
 
@@ -399,10 +396,10 @@ public class Sprite {
     }
 
     public void setStep(int step) {
-        // stepIndex must be set before loadBoxes, which reads that step's duration from rowData at
-        // stepIndex + 1.
+        // stepIndex must be set before loadFrame, which reads that step's duration from
+        // rowDurations at stepIndex + 1.
         cursor.stepIndex = step;
-        cursor.loadBoxes(frameTables[tableIndex].loops[cursor.currentRow][cursor.stepIndex + 1] & 255);
+        cursor.loadFrame(frameTables[tableIndex].rowFrames[cursor.currentRow][cursor.stepIndex + 1] & 255);
     }
 
     public void setPosition(int x, int y) {

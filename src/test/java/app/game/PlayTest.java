@@ -109,11 +109,11 @@ public class PlayTest {
         ticks(2);
 
         press(STAR);
-        assertEquals(1, game.player.layer);
+        assertEquals(1, game.player.weapon);
         press(STAR);
-        assertEquals(2, game.player.layer);
+        assertEquals(2, game.player.weapon);
         press(STAR);
-        assertEquals("the weapons cycle", 0, game.player.layer);
+        assertEquals("the weapons cycle", 0, game.player.weapon);
     }
 
     @Test
@@ -144,19 +144,19 @@ public class PlayTest {
         assertArrayEquals("the mirrored box keeps left before right", new byte[] {-8, -28, 8, 0}, fromLeft.collisionBox);
         FrameTable walk = Sprite.frameTables[fromLeft.tableIndex];
         fromLeft.setStep(1);
-        assertEquals("a step loads its own frame of the row", walk.loops[1][2] & 255, fromLeft.cursor.loadedRow);
-        // A table whose loop count is positive, with a row that has no steps.
+        assertEquals("a step loads its own frame of the row", walk.rowFrames[1][2] & 255, fromLeft.cursor.loadedFrame);
+        // A table whose frame count is positive, with a row that has no steps.
         FrameTable noSteps = new FrameTable();
         noSteps.rowCount = 1;
-        noSteps.loopCount = walk.loopCount;
-        noSteps.rowData = new byte[][] {walk.rowData[1]};
-        noSteps.loops = new byte[][] {{0}};
+        noSteps.frameCount = walk.frameCount;
+        noSteps.rowDurations = new byte[][] {walk.rowDurations[1]};
+        noSteps.rowFrames = new byte[][] {{0}};
         noSteps.frameData = walk.frameData;
         Sprite.frameTables[27] = noSteps;
         AnimCursor cursor = new AnimCursor();
         cursor.select(27, 0);
         Sprite.frameTables[27] = null;
-        assertEquals("a row without steps loads no frame", -1, cursor.loadedRow);
+        assertEquals("a row without steps loads no frame", -1, cursor.loadedFrame);
 
         whilePaused(() -> {
             set(null, "MAX_ENEMIES_ONE", 1);
