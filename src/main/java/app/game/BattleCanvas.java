@@ -232,8 +232,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private boolean flashing;
 
     /**
-     * Built once by drawSettings and reused for its scrolling stripes; each entry is the same 4444
-     * colour value.
+     * Built once by drawLevelSelect and reused for its scrolling stripes; each entry is the same
+     * 4444 colour value.
      */
     private short[] darkRow;
 
@@ -274,7 +274,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Set when help is opened from the pause menu, so leaving help goes back to the paused game
      * instead of the title.
      */
-    private boolean hasContinue;
+    private boolean helpFromPause;
 
     /**
      * Off-screen tile cache; rebuilt by loadLevel after resetLevelState drops it, and drawn onto
@@ -283,8 +283,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     static Image mapBuffer;
 
     /**
-     * Once set by the boss's death row, updateLevel does nothing further; resetPayment clears it
-     * when leaving the result screen.
+     * Once set by the boss's death row, updateLevel does nothing further; updateResultKeys clears
+     * it when leaving the result screen.
      */
     private static boolean levelCleared;
 
@@ -299,12 +299,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Boss state rows: row 0 is used for stage 1 and row 1 for stage 4.
      */
-    int[][] bossSpawns;
+    int[][] bossFrames;
 
-    int[][] minionSpawns;
+    int[][] minionFrames;
 
     /**
-     * Set by the level-select screen so that startLevel loads selectedDifficulty instead of level
+     * Set by the level-select screen so that startLevel loads selectedLevel instead of level
      * 1; consumed and cleared there.
      */
     private boolean resumeRequested;
@@ -350,7 +350,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Single row whose first value, 2, matches the slot filled from /effect_1.bin; every explosion
      * effect in the game is created from it.
      */
-    int[][] enemySpawns;
+    int[][] effectFrames;
 
     private Vector effectList;
 
@@ -361,7 +361,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     private Vector enemyList;
 
-    int[][] flyerSpawns;
+    int[][] flyerFrames;
 
     private Vector flyerList;
 
@@ -390,7 +390,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static Image[] animImages;
 
     /**
-     * Stage countdown shown as two digits in the HUD: resetHealthTimers sets it to 99, regenHealth
+     * Stage countdown shown as two digits in the HUD: resetCountdown sets it to 99, countDown
      * lowers it, and stages 1 to 3 can only end once it reaches 0; a confirmed revive payment adds
      * 30, capped at 99.
      */
@@ -539,7 +539,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Set while setScreen runs its entry setup; tick and renderState return early while it is
      * true.
      */
-    private boolean rendering;
+    private boolean changingScreen;
 
     private static Random random;
 
@@ -574,17 +574,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     protected static final int SCREEN_HEIGHT = 176;
 
-    public Image heroImage;
+    public Image levelSelectImage;
 
     /**
-     * Level chosen on the level-select screen, kept between 1 and maxDifficulty.
+     * Level chosen on the level-select screen, kept between 1 and maxLevel.
      */
-    private int selectedDifficulty;
+    private int selectedLevel;
 
     /**
      * Highest level unlocked, read from the mission record when the level-select screen opens.
      */
-    private int maxDifficulty;
+    private int maxLevel;
 
     private Vector bulletList;
 
@@ -599,9 +599,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private int splashTimer;
 
     /**
-     * Tick counter between decrements of continues in regenHealth.
+     * Tick counter between decrements of continues in countDown.
      */
-    private int regenTimer;
+    private int countdownTimer;
 
     /**
      * frameA and frameB are small animation phase counters shared by the HUD, the stage-2 backdrop
@@ -703,7 +703,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         paymentPending = false;
         paymentCanceled = false;
         screen = 0;
-        rendering = false;
+        changingScreen = false;
         FRAME_ZERO = 0;
         FRAME_ONE = 1;
         FRAME_TWO = 2;
@@ -723,7 +723,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         ENEMY_SLOT_FOUR = 4;
         ENEMY_SLOT_FIVE = 5;
         menuIndex = 0;
-        hasContinue = false;
+        helpFromPause = false;
         // Eight slots to match the eight records loadHighScoreRecords reads.
         highScores = new int[8];
         creditLines = new String[]{"\u70c8\u706b\u82f1\u96c4", "", "\u793a\u4f8b\u53d1\u884c\u5546",
@@ -734,10 +734,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 "\u674e\u56db", "", "\u7a0b\u5e8f", "\u5f20\u4e09", "", "\u7f8e\u672f\u8bbe\u8ba1",
                 "\u738b\u4e94", "", "", "\u793a\u4f8b\u5f00\u53d1\u5546", "\u8363\u8a89\u51fa\u54c1", ""};
         menuCursor = 0;
-        maxDifficulty = 1;
-        selectedDifficulty = 1;
+        maxLevel = 1;
+        selectedLevel = 1;
         resumeRequested = false;
-        heroImage = null;
+        levelSelectImage = null;
         inLevelFlag = 0;
         player = null;
         // Rows handed to Sprite.setState; the first value of each table matches the spriteData
@@ -748,23 +748,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         enemyFrames = new int[][]{{1, 0, 4, 100, 100, 0, 0, 0, 0}, {1, 1, 4, 100, 100, 0, 0, 0, 0},
                 {1, 2, 4, 100, 100, 0, 0, 0, 0}, {1, 3, 4, 100, 100, 0, 0, 0, 0}, {1, 4, 4, 100, 100, 0, 0, 0, 0},
                 {1, 5, 4, 100, 100, 0, 0, 0, 0}};
-        enemySpawns = new int[][]{{2, 0, 4, 100, 100, 0, 0, 0, 0}};
+        effectFrames = new int[][]{{2, 0, 4, 100, 100, 0, 0, 0, 0}};
         // Shot rows: updatePlayer uses indexes 0 to 2 for sideways shots by weapon and
         // weapon + 3 (3 to 5) for upward shots.
         shotFrames = new int[][]{{3, 0, 4, 226, 100, 0, 0, 0, 0}, {3, 1, 4, 226, 100, 0, 0, 0, 0},
                 {3, 2, 4, 226, 100, 0, 0, 0, 0}, {3, 3, 4, 226, 100, 0, 0, 0, 0}, {3, 4, 4, 226, 100, 0, 0, 0, 0},
                 {3, 5, 4, 226, 100, 0, 0, 0, 0}};
-        flyerSpawns = new int[][]{{4, 0, 4, 100, 100, 0, 0, 0, 0}, {4, 1, 4, 100, 100, 0, 0, 0, 0},
+        flyerFrames = new int[][]{{4, 0, 4, 100, 100, 0, 0, 0, 0}, {4, 1, 4, 100, 100, 0, 0, 0, 0},
                 {4, 2, 4, 100, 100, 0, 0, 0, 0}};
-        bossSpawns = new int[][]{{5, 0, 4, 226, 100, 0, 0, 0, 0}, {5, 1, 4, 226, 100, 0, 0, 0, 0},
+        bossFrames = new int[][]{{5, 0, 4, 226, 100, 0, 0, 0, 0}, {5, 1, 4, 226, 100, 0, 0, 0, 0},
                 {5, 2, 4, 226, 100, 0, 0, 0, 0}, {5, 3, 4, 226, 100, 0, 0, 0, 0}, {5, 4, 4, 226, 100, 0, 0, 0, 0},
                 {5, 5, 4, 226, 100, 0, 0, 0, 0}, {5, 6, 4, 226, 100, 0, 0, 0, 0}, {5, 7, 4, 226, 100, 0, 0, 0, 0}};
-        minionSpawns = new int[][]{{6, 0, 4, 100, 100, 0, 0, 0, 0}};
+        minionFrames = new int[][]{{6, 0, 4, 100, 100, 0, 0, 0, 0}};
         attackInterval = 0;
         bossDefeated = false;
         darkRow = null;
         continues = 0;
-        regenTimer = 0;
+        countdownTimer = 0;
         frameA = 0;
         frameB = 0;
         score = 0;
@@ -863,7 +863,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Draws the boss, if one exists, converting world coordinates to screen coordinates with the
      * camera position and the 40-pixel HUD offset.
      */
-    private final void drawHero() {
+    private final void drawBoss() {
         if (boss == null) {
             return;
         }
@@ -900,10 +900,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (boss == null) {
             boss = new Sprite();
             if (stage == 1) {
-                boss.setState(bossSpawns[0]);
+                boss.setState(bossFrames[0]);
                 boss.setPosition((short) (mapWidth * cellSize - 50), 30);
             } else {
-                boss.setState(bossSpawns[1]);
+                boss.setState(bossFrames[1]);
                 boss.setPosition((short) (cameraX + 88), boss.posY);
             }
             return;
@@ -920,12 +920,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // per tick, but never in fewer ticks than the row's step count. For example, a
                     // distance of 120 gives 30 ticks; a distance of 20 with a step count of 8
                     // gives 8 ticks at 20/8 = 2 pixels per tick.
-                    int frameRange = Math.abs(boss.posX - player.posX);
+                    int distance = Math.abs(boss.posX - player.posX);
                     boss.speedX = 4;
-                    attackInterval = frameRange / boss.speedX;
+                    attackInterval = distance / boss.speedX;
                     if (attackInterval < boss.getStepCount()) {
                         attackInterval = boss.getStepCount();
-                        boss.speedX = (short) (frameRange / attackInterval);
+                        boss.speedX = (short) (distance / attackInterval);
                     }
                     // Vertical speed per tick is 40 spread over the leap, so a 30-tick leap moves
                     // 40/30 = 1 pixel per tick.
@@ -1094,7 +1094,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Each tick of the death row adds an explosion within 10 pixels of the boss, so
                 // explosions pile up until the animation ends.
                 Sprite effect = new Sprite();
-                effect.setState(enemySpawns[0]);
+                effect.setState(effectFrames[0]);
                 effect.setPosition(boss.posX + randomInt(-10, 10), boss.posY + randomInt(-10, 10) - 8);
                 setActorState(effect, 0);
                 addEffect(effect);
@@ -1117,7 +1117,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Clears every key mask so that no press, hold or buffered release carries over; updatePlayer
      * calls it when a shooting pose ends.
      */
-    public void resetStats() {
+    public void clearKeys() {
         keyState = 0;
         keyHeldMask = 0;
         keyPressedMask = 0;
@@ -1166,14 +1166,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Mask 32 is the bit keyMask returns for key code -7, the right soft key; it returns the
      * credits screen to the title.
      */
-    private final void checkStart() {
+    private final void updateAboutKeys() {
         if (isKeyPressed(32, true)) {
             setScreen(0);
         }
     }
 
-    private final void updateStart() {
-        checkStart();
+    private final void updateAbout() {
+        updateAboutKeys();
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Same as drawRegion, mirrored vertically.
-    public static void drawImageMirrorA(Graphics g, Image srcImg, int x, int y, int srcX, int srcY, int width, int height) {
+    public static void drawRegionFlipV(Graphics g, Image srcImg, int x, int y, int srcX, int srcY, int width, int height) {
         short prevX = (short) g.getClipX();
         short prevY = (short) g.getClipY();
         short prevW = (short) g.getClipWidth();
@@ -1362,7 +1362,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Same as drawRegion, mirrored horizontally.
-    public static void drawImageMirrorB(Graphics g, Image srcImg, int x, int y, int srcX, int srcY, int width, int height) {
+    public static void drawRegionFlipH(Graphics g, Image srcImg, int x, int y, int srcX, int srcY, int width, int height) {
         short prevX = (short) g.getClipX();
         short prevY = (short) g.getClipY();
         short prevW = (short) g.getClipWidth();
@@ -1883,7 +1883,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 spr.advance();
                                 if (spr.isAnimationEnd()) {
                                     Sprite effect = new Sprite();
-                                    effect.setState(enemySpawns[0]);
+                                    effect.setState(effectFrames[0]);
                                     switch (spr.flipFlags & 1) {
                                         case 0:
                                             effect.setPosition(spr.posX + 68, spr.posY - 8);
@@ -1981,7 +1981,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private final void updateFlyers() {
         if (flyerList.size() < MAX_ENEMIES_TWO) {
             Sprite flyer = new Sprite();
-            flyer.setState(flyerSpawns[0]);
+            flyer.setState(flyerFrames[0]);
             flyer.posX = (short) randomInt(140, 352);
             flyer.posY = (short) randomInt(-10, 5);
             setActorState(flyer, 0);
@@ -2004,7 +2004,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // explosion 8 pixels above the flyer and removes the flyer.
                     if (spr.collidesWith(player) && !player.active) {
                         Sprite effect = new Sprite();
-                        effect.setState(enemySpawns[0]);
+                        effect.setState(effectFrames[0]);
                         switch (spr.flipFlags & 1) {
                             case 0:
                                 effect.setPosition(spr.posX, spr.posY - 8);
@@ -2108,8 +2108,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 drawRegion(graphics, images[5], 0, 40, 0, 0, 12, 88);
                 drawRegion(graphics, images[4], 0, 128, 0, 0, 88, 40);
-                drawImageMirrorB(graphics, images[5], 164, 40, 0, 0, 12, 88);
-                drawImageMirrorB(graphics, images[4], 88, 128, 0, 0, 88, 40);
+                drawRegionFlipH(graphics, images[5], 164, 40, 0, 0, 12, 88);
+                drawRegionFlipH(graphics, images[4], 88, 128, 0, 0, 88, 40);
                 drawRegion(graphics, images[6], 60, 121, 0, 0, 31, 43);
                 // frameA cycles 0 to 3, so the backdrop figures swap frames every two ticks.
                 if (++frameA > 3) {
@@ -2118,13 +2118,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 switch (frameA) {
                     case 0:
                     case 1:
-                        drawImageMirrorB(graphics, images[7], 16, 120, 0, 0, 26, 42);
+                        drawRegionFlipH(graphics, images[7], 16, 120, 0, 0, 26, 42);
                         drawRegion(graphics, images[7], 85, 122, 0, 0, 26, 42);
                         drawRegion(graphics, images[7], 130, 124, 26, 0, 26, 42);
                         break;
                     case 2:
                     case 3:
-                        drawImageMirrorB(graphics, images[7], 16, 120, 26, 0, 26, 42);
+                        drawRegionFlipH(graphics, images[7], 16, 120, 26, 0, 26, 42);
                         drawRegion(graphics, images[7], 85, 122, 26, 0, 26, 42);
                         drawRegion(graphics, images[7], 130, 124, 0, 0, 26, 42);
                         break;
@@ -2291,23 +2291,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         switch (stage) {
             case 2:
                 if (cameraX / 4 % 4 == 0) {
-                    drawImageMirrorA(graphics, images[8], 0, 120, 0, 48, 176, 16);
+                    drawRegionFlipV(graphics, images[8], 0, 120, 0, 48, 176, 16);
                     break;
                 }
                 if (cameraX / 4 % 4 == 1) {
-                    drawImageMirrorA(graphics, images[8], 0, 120, 0, 32, 176, 16);
+                    drawRegionFlipV(graphics, images[8], 0, 120, 0, 32, 176, 16);
                     break;
                 }
                 if (cameraX / 4 % 4 == 2) {
-                    drawImageMirrorA(graphics, images[8], 0, 120, 0, 16, 176, 16);
+                    drawRegionFlipV(graphics, images[8], 0, 120, 0, 16, 176, 16);
                     break;
                 }
-                drawImageMirrorA(graphics, images[8], 0, 120, 0, 0, 176, 16);
+                drawRegionFlipV(graphics, images[8], 0, 120, 0, 0, 176, 16);
                 break;
             case 3:
                 if (tickCounter % 4 < 2) {
                     drawRegion(graphics, images[17], 377 - cameraX + 0, 47 - cameraY + 40, 0, 0, 37, 32);
-                    drawImageMirrorB(graphics, images[17], 66 - cameraX + 0, 47 - cameraY + 40, 0, 0, 37, 32);
+                    drawRegionFlipH(graphics, images[17], 66 - cameraX + 0, 47 - cameraY + 40, 0, 0, 37, 32);
                 }
                 break;
             case 4: {
@@ -2369,7 +2369,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawEffects();
             drawPlayer();
             if (stage == 4 || stage == 1) {
-                drawHero();
+                drawBoss();
             }
             drawBullets();
             drawHud();
@@ -2409,7 +2409,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Coming from level select loads the chosen level; every other start loads level 1.
         if (resumeRequested) {
             resumeRequested = false;
-            loadLevel(selectedDifficulty);
+            loadLevel(selectedLevel);
         } else {
             loadLevel(1);
         }
@@ -2417,12 +2417,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         System.gc();
         if (stage == 1) {
             boss = new Sprite();
-            boss.setState(bossSpawns[0]);
+            boss.setState(bossFrames[0]);
             boss.setRow(0);
             boss.setPosition((short) (mapWidth * cellSize - 50), 30);
         } else if (stage == 4) {
             boss = new Sprite();
-            boss.setState(bossSpawns[1]);
+            boss.setState(bossFrames[1]);
             boss.setPosition((short) (cameraX + 88), boss.posY);
         }
     }
@@ -2486,9 +2486,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (stage == 4 || stage == 1) {
                 updateLevel();
             }
-            // Despite the name this lowers the stage countdown, continues, and does not touch
-            // health.
-            regenHealth();
+            countDown();
             handleGameInput();
         }
     }
@@ -2537,8 +2535,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     // paused is cleared before setScreen because setScreen skips entry setup while
-                    // paused; hasContinue makes help return to the game.
-                    hasContinue = true;
+                    // paused; helpFromPause makes help return to the game.
+                    helpFromPause = true;
                     paused = false;
                     setScreen(2);
                     break;
@@ -2581,7 +2579,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Any newly pressed key leaves the result screen for the title and clears the win flags so the
      * next game starts fresh.
      */
-    private final void resetPayment() {
+    private final void updateResultKeys() {
         if (keyPressedMask != 0) {
             menuAnimFlag = 0;
             levelCleared = false;
@@ -2591,7 +2589,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void updateResult() {
-        resetPayment();
+        updateResultKeys();
     }
 
     /**
@@ -2771,10 +2769,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     private final void updateHelpInput() {
         if (isKeyPressed(32, true)) {
-            if (hasContinue) {
+            if (helpFromPause) {
                 screen = 1;
                 paused = true;
-                hasContinue = false;
+                helpFromPause = false;
             } else {
                 setScreen(0);
             }
@@ -2910,11 +2908,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < flyerList.size(); i++) {
-                Sprite ef = (Sprite) flyerList.elementAt(i);
-                if (!ef.active && player.collidesWith(ef)) {
+                Sprite flyer = (Sprite) flyerList.elementAt(i);
+                if (!flyer.active && player.collidesWith(flyer)) {
                     Sprite effect = new Sprite();
-                    effect.setState(enemySpawns[0]);
-                    effect.setPosition(ef.posX, ef.posY - 8);
+                    effect.setState(effectFrames[0]);
+                    effect.setPosition(flyer.posX, flyer.posY - 8);
                     setActorState(effect, 0);
                     addEffect(effect);
                     score += 50;
@@ -2929,7 +2927,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 score += 100;
                 playSound(2);
                 Sprite effect = new Sprite();
-                effect.setState(enemySpawns[0]);
+                effect.setState(effectFrames[0]);
                 effect.setPosition(boss.posX + randomInt(-10, 10), boss.posY + randomInt(-10, 10) - 8);
                 setActorState(effect, 0);
                 addEffect(effect);
@@ -2942,7 +2940,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     boss.setRow(7);
                     for (int j = 0; j < 5; j++) {
                         Sprite effectB = new Sprite();
-                        effectB.setState(enemySpawns[0]);
+                        effectB.setState(effectFrames[0]);
                         effectB.setPosition(boss.posX + randomInt(-10, 10), boss.posY + randomInt(-10, 10) - 8);
                         setActorState(effectB, 0);
                         addEffect(effectB);
@@ -3099,7 +3097,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             // Ending a shooting pose clears every key mask so the next press starts cleanly.
             if (player.currentRow == 3 || player.currentRow == 6) {
-                resetStats();
+                clearKeys();
             }
             player.advance();
             if (player.isAnimationEnd()) {
@@ -3214,14 +3212,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * The right soft key returns from the ranking screen to the title.
      */
-    private final void updateMenu() {
+    private final void updateRankingKeys() {
         if (isKeyPressed(32, true)) {
             setScreen(0);
         }
     }
 
-    private final void updateSelectKey() {
-        updateMenu();
+    private final void updateRanking() {
+        updateRankingKeys();
     }
 
     /**
@@ -3327,7 +3325,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(images[26], 32, 65, 0);
             graphics.drawImage(images[25], 0, introX - 386, 0);
             graphics.drawImage(images[22], introX - 386, 154, 0);
-            drawImageMirrorB(graphics, images[22], 176 - (introX - 386), 154, 0, 0, 46, 54);
+            drawRegionFlipH(graphics, images[22], 176 - (introX - 386), 154, 0, 0, 46, 54);
             introX += 10;
             if (introX > 402) {
                 introX = 402;
@@ -3341,7 +3339,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(images[26], 32, 65, 0);
             graphics.drawImage(images[25], 0, 16, 0);
             graphics.drawImage(images[22], 0, 154, 0);
-            drawImageMirrorB(graphics, images[22], 130, 154, 0, 0, 46, 54);
+            drawRegionFlipH(graphics, images[22], 130, 154, 0, 0, 46, 54);
             introX += 2;
         }
         if (introX < 404) {
@@ -3366,7 +3364,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(images[26], 32, 65, 0);
         graphics.drawImage(images[25], 0, 16, 0);
         graphics.drawImage(images[22], 0, 154, 0);
-        drawImageMirrorB(graphics, images[22], 130, 154, 0, 0, 46, 54);
+        drawRegionFlipH(graphics, images[22], 130, 154, 0, 0, 46, 54);
         graphics.drawImage(images[24], 42, 171, 0);
         int y2 = 177;
         int x2 = 43;
@@ -3558,7 +3556,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         mapBuffer = null;
         System.gc();
         mapDirty = true;
-        resetHealthTimers();
+        resetCountdown();
     }
 
     /**
@@ -3744,7 +3742,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * mid-transition, and screen 99 has no entry here because drawPayment runs from tick.
      */
     protected void renderState() {
-        if (rendering) {
+        if (changingScreen) {
             return;
         }
         switch (screen) {
@@ -3767,7 +3765,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawRanking();
                 break;
             case 6:
-                drawSettings();
+                drawLevelSelect();
                 break;
             case 7:
                 drawLoading();
@@ -3786,10 +3784,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * callers clear paused first when the setup must run.
      */
     protected final void setScreen(int newScreen) {
-        rendering = true;
+        changingScreen = true;
         screen = newScreen;
         if (paused) {
-            rendering = false;
+            changingScreen = false;
             return;
         }
         switch (newScreen) {
@@ -3809,12 +3807,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 loadHighScores();
                 break;
             case 6:
-                loadSettingsValue();
+                loadLevelSelect();
                 break;
             default:
                 break;
         }
-        rendering = false;
+        changingScreen = false;
     }
 
     /**
@@ -3822,7 +3820,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * System.gc runs on every twelfth call, once gcCounter has counted 0 to 11.
      */
     public final void tick() {
-        if (rendering) {
+        if (changingScreen) {
             return;
         }
         if (gcCounter++ > 10) {
@@ -3840,16 +3838,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 updateHelp();
                 break;
             case 3:
-                updateStart();
+                updateAbout();
                 break;
             case 4:
                 updateResult();
                 break;
             case 5:
-                updateSelectKey();
+                updateRanking();
                 break;
             case 6:
-                updateSettingsScreen();
+                updateLevelSelect();
                 break;
             case 7:
                 updateLoading();
@@ -4166,20 +4164,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Level-select screen: a mirrored background, animated dark stripes, and four slots where
      * unlocked levels show their icon and the selected one gets a marker.
      */
-    private final void drawSettings() {
+    private final void drawLevelSelect() {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(5242880);
         graphics.fillRect(0, 0, 176, 208);
-        if (heroImage == null) {
+        if (levelSelectImage == null) {
             try {
-                heroImage = Image.createImage("/tile_4.png");
+                levelSelectImage = Image.createImage("/tile_4.png");
             } catch (Exception ex) {
             }
         }
-        drawRegion(graphics, heroImage, -32, 0, 0, 0, 120, 88);
-        drawImageMirrorB(graphics, heroImage, 88, 0, 0, 0, 120, 88);
-        drawRegion(graphics, heroImage, -32, 88, 0, 0, 120, 88);
-        drawImageMirrorB(graphics, heroImage, 88, 88, 0, 0, 120, 88);
+        drawRegion(graphics, levelSelectImage, -32, 0, 0, 0, 120, 88);
+        drawRegionFlipH(graphics, levelSelectImage, 88, 0, 0, 0, 120, 88);
+        drawRegion(graphics, levelSelectImage, -32, 88, 0, 0, 120, 88);
+        drawRegionFlipH(graphics, levelSelectImage, 88, 88, 0, 0, 120, 88);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(10040064);
         if (++frameB > 3) {
@@ -4209,34 +4207,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawRegion(graphics, images[19], 29, 62, 0, 0, 111, 32);
         drawRegion(graphics, images[19], 29, 93, 0, 0, 111, 32);
         drawRegion(graphics, images[19], 29, 124, 0, 0, 111, 32);
-        if (maxDifficulty >= 1) {
+        if (maxLevel >= 1) {
             drawRegion(graphics, images[19], 42, 37, 25, 33, 25, 21);
-            if (selectedDifficulty == 1) {
+            if (selectedLevel == 1) {
                 drawRegion(graphics, images[19], 73, 40, 209, 5, 64, 16);
                 drawRegion(graphics, images[19], 41, 35, 177, 0, 28, 22);
             }
         }
-        if (maxDifficulty >= 2) {
+        if (maxLevel >= 2) {
             drawRegion(graphics, images[19], 42, 68, 178, 24, 25, 21);
-            if (selectedDifficulty == 2) {
+            if (selectedLevel == 2) {
                 drawRegion(graphics, images[19], 73, 71, 209, 5, 64, 16);
                 drawRegion(graphics, images[19], 41, 67, 177, 0, 28, 22);
             }
         } else {
             drawRegion(graphics, images[19], 42, 68, 0, 33, 25, 21);
         }
-        if (maxDifficulty >= 3) {
+        if (maxLevel >= 3) {
             drawRegion(graphics, images[19], 42, 99, 205, 24, 25, 21);
-            if (selectedDifficulty == 3) {
+            if (selectedLevel == 3) {
                 drawRegion(graphics, images[19], 73, 102, 209, 5, 64, 16);
                 drawRegion(graphics, images[19], 41, 98, 177, 0, 28, 22);
             }
         } else {
             drawRegion(graphics, images[19], 42, 99, 0, 33, 25, 21);
         }
-        if (maxDifficulty == 4) {
+        if (maxLevel == 4) {
             drawRegion(graphics, images[19], 42, 130, 231, 24, 25, 21);
-            if (selectedDifficulty == 4) {
+            if (selectedLevel == 4) {
                 drawRegion(graphics, images[19], 73, 133, 209, 5, 64, 16);
                 drawRegion(graphics, images[19], 41, 129, 177, 0, 29, 24);
             }
@@ -4250,22 +4248,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Entry setup for level select (6): the highest unlocked stage bounds the choice.
      */
-    private final void loadSettingsValue() {
-        maxDifficulty = loadMissionLevel();
+    private final void loadLevelSelect() {
+        maxLevel = loadMissionLevel();
     }
 
     /**
-     * Up and down change the choice within 1 to maxDifficulty; the right soft key returns to the
+     * Up and down change the choice within 1 to maxLevel; the right soft key returns to the
      * title; select starts the chosen level with a zero score.
      */
-    private final void updateSettings() {
+    private final void updateLevelSelectKeys() {
         if (isKeyPressed(513, true)) {
-            if (selectedDifficulty > 1) {
-                selectedDifficulty--;
+            if (selectedLevel > 1) {
+                selectedLevel--;
             }
         } else if (isKeyPressed(32770, true)) {
-            if (selectedDifficulty < maxDifficulty) {
-                selectedDifficulty++;
+            if (selectedLevel < maxLevel) {
+                selectedLevel++;
             }
         } else if (isKeyPressed(32, true)) {
             setScreen(0);
@@ -4276,8 +4274,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateSettingsScreen() {
-        updateSettings();
+    private void updateLevelSelect() {
+        updateLevelSelectKeys();
     }
 
     /**
@@ -4332,11 +4330,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 for (int j = 0; j < flyerList.size(); j++) {
-                    Sprite ef = (Sprite) flyerList.elementAt(j);
-                    if (!ef.active && bullet.collidesWith(ef)) {
+                    Sprite flyer = (Sprite) flyerList.elementAt(j);
+                    if (!flyer.active && bullet.collidesWith(flyer)) {
                         Sprite effect = new Sprite();
-                        effect.setState(enemySpawns[0]);
-                        effect.setPosition(ef.posX, ef.posY - 8);
+                        effect.setState(effectFrames[0]);
+                        effect.setPosition(flyer.posX, flyer.posY - 8);
                         setActorState(effect, 0);
                         addEffect(effect);
                         score += 50;
@@ -4351,7 +4349,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 score += 100;
                 playSound(2);
                 Sprite effect = new Sprite();
-                effect.setState(enemySpawns[0]);
+                effect.setState(effectFrames[0]);
                 effect.setPosition(boss.posX + randomInt(-10, 10), boss.posY + randomInt(-10, 10) - 8);
                 setActorState(effect, 0);
                 addEffect(effect);
@@ -4362,7 +4360,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     boss.setRow(7);
                     for (int k = 0; k < 5; k++) {
                         Sprite effectB = new Sprite();
-                        effectB.setState(enemySpawns[0]);
+                        effectB.setState(effectFrames[0]);
                         effectB.setPosition(boss.posX + randomInt(-10, 10), boss.posY + randomInt(-10, 10) - 8);
                         setActorState(effectB, 0);
                         addEffect(effectB);
@@ -4486,18 +4484,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Restarts the stage countdown at 99; loadLevel calls this through resetLevelState.
      */
-    private final void resetHealthTimers() {
+    private final void resetCountdown() {
         continues = 99;
-        regenTimer = 0;
+        countdownTimer = 0;
     }
 
     // Counts the stage timer down by one every 18 frames.
-    private final void regenHealth() {
-        // regenTimer is tested before it is incremented, so it counts 0 to 18 and one unit goes
+    private final void countDown() {
+        // countdownTimer is tested before it is incremented, so it counts 0 to 18 and one unit goes
         // every 19 calls; at 66 ms per tick, 99 units take about two minutes.
-        if (continues > 0 && regenTimer++ > 17) {
+        if (continues > 0 && countdownTimer++ > 17) {
             continues--;
-            regenTimer = 0;
+            countdownTimer = 0;
         }
     }
 

@@ -114,9 +114,9 @@ public class MenuTest {
     public void levelSelectOffersOnlyStage1BeforeAnyIsUnlocked() {
         open(1);
         assertEquals(6, screen());
-        assertEquals(1, intValue(game, "maxDifficulty"));
+        assertEquals(1, intValue(game, "maxLevel"));
         press(DOWN);
-        assertEquals(1, intValue(game, "selectedDifficulty"));
+        assertEquals(1, intValue(game, "selectedLevel"));
         press(RIGHT_SOFT);
         assertEquals(0, screen());
     }

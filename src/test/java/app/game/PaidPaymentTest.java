@@ -94,7 +94,7 @@ public class PaidPaymentTest {
         GameDriver.killHero();
         // The countdown stands still on the payment screen; it falls a step every 19 ticks of play.
         set(game, "continues", 50);
-        set(game, "regenTimer", 0);
+        set(game, "countdownTimer", 0);
         press(LEFT_SOFT);
         assertEquals(1, screen());
         assertEquals(80, intValue(game, "continues"));

@@ -94,10 +94,10 @@ public class StageTest {
         press(RIGHT);
         press(FIRE);
         assertEquals(6, screen());
-        int unlocked = intValue(game, "maxDifficulty");
+        int unlocked = intValue(game, "maxLevel");
         assertTrue("stages 1 to 3 are unlocked", unlocked >= 3);
         press(DOWN, 5);
-        assertEquals(unlocked, intValue(game, "selectedDifficulty"));
+        assertEquals(unlocked, intValue(game, "selectedLevel"));
         press(UP);
         press(FIRE);
         assertEquals(1, screen());
