@@ -116,51 +116,50 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public static final int KEY_FLAG_FIVE = 5;
 
-    static final int DIR_FLAG_TWO = 2;
+    static final int DOWN_FLAG = 2;
 
-    static final int DIR_FLAG_FOUR = 4;
+    static final int LEFT_FLAG = 4;
 
-    static final int DIR_FLAG_EIGHT = 8;
+    static final int RIGHT_FLAG = 8;
 
-    static final int DIR_FLAG_ONE = 1;
+    static final int UP_FLAG = 1;
 
     /**
-     * Same bit that keyMask returns for key codes -5 and 32; combined with 4096 (key '5') it forms
-     * the 1052672 mask that updatePlayer treats as the fire button.
+     * Bit that keyMask returns for key codes -5 and 32; with NUM5_FLAG it makes the fire button.
      */
     static final int FIRE_FLAG = 1048576;
 
-    static final int FLAG_SIXTEEN = 16;
+    static final int LEFT_SOFT_FLAG = 16;
 
-    static final int FLAG_131072 = 131072;
+    static final int NUM0_FLAG = 131072;
 
-    static final int FLAG_256 = 256;
+    static final int NUM1_FLAG = 256;
 
-    static final int FLAG_512 = 512;
+    static final int NUM2_FLAG = 512;
 
-    static final int FLAG_1024 = 1024;
+    static final int NUM3_FLAG = 1024;
 
-    static final int FLAG_2048 = 2048;
+    static final int NUM4_FLAG = 2048;
 
-    static final int FLAG_4096 = 4096;
+    static final int NUM5_FLAG = 4096;
 
-    static final int FLAG_8192 = 8192;
+    static final int NUM6_FLAG = 8192;
 
-    static final int FLAG_16384 = 16384;
+    static final int NUM7_FLAG = 16384;
 
-    static final int FLAG_32768 = 32768;
+    static final int NUM8_FLAG = 32768;
 
-    static final int FLAG_65536 = 65536;
+    static final int NUM9_FLAG = 65536;
 
-    static final int FLAG_32 = 32;
+    static final int RIGHT_SOFT_FLAG = 32;
 
-    static final int FLAG_524288 = 524288;
+    static final int POUND_FLAG = 524288;
 
     /**
-     * Bit that keyMask returns for key code 42, the '*' key; handleGameInput tests the literal
-     * 262144 to cycle the player's weapon layer.
+     * Bit that keyMask returns for key code 42, the '*' key; handleGameInput tests it to cycle the
+     * player's weapon.
      */
-    static final int KEY_STAR = 262144;
+    static final int STAR_FLAG = 262144;
 
     private final int ENEMY_SLOT_ONE;
 
@@ -1163,11 +1162,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mask 32 is the bit keyMask returns for key code -7, the right soft key; it returns the
-     * credits screen to the title.
+     * The right soft key returns the credits screen to the title.
      */
     private final void updateAboutKeys() {
-        if (isKeyPressed(32, true)) {
+        if (isKeyPressed(RIGHT_SOFT_FLAG, true)) {
             setScreen(0);
         }
     }
@@ -2428,11 +2426,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The right soft key (32) pauses and clears all key state so no key stays held into the menu;
+     * The right soft key pauses and clears all key state so no key stays held into the menu;
      * '*' cycles the weapon 0, 1, 2, 0.
      */
     private final void handleGameInput() {
-        if (isKeyPressed(32, true)) {
+        if (isKeyPressed(RIGHT_SOFT_FLAG, true)) {
             menuIndex = 0;
             paused = true;
             keyState = 0;
@@ -2440,7 +2438,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             keyReleasedMask = 0;
             keyBuffer = 0;
             keyHeldMask = 0;
-        } else if (isKeyPressed(262144, true) && ++player.weapon > 2) {
+        } else if (isKeyPressed(STAR_FLAG, true) && ++player.weapon > 2) {
             player.weapon = 0;
         }
     }
@@ -2518,17 +2516,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Up is mask 513 (key code -1 or '2'), down is 32770 (-2 or '8'), and select is 1052688 (fire,
-     * space, or the left soft key -6).
+     * Up or '2' and down or '8' move the highlight; fire, space, '5' or the left soft key selects.
      */
     private final void updatePauseMenu() {
-        if (isKeyPressed(513, true) && menuIndex > 0) {
+        if (isKeyPressed(UP_FLAG | NUM2_FLAG, true) && menuIndex > 0) {
             menuIndex--;
         }
-        if (isKeyPressed(32770, true) && menuIndex < menuItems.length - 1) {
+        if (isKeyPressed(DOWN_FLAG | NUM8_FLAG, true) && menuIndex < menuItems.length - 1) {
             menuIndex++;
         }
-        if (isKeyPressed(1052688, true)) {
+        if (isKeyPressed(FIRE_FLAG | NUM5_FLAG | LEFT_SOFT_FLAG, true)) {
             switch (menuIndex) {
                 case 0:
                     paused = false;
@@ -2554,7 +2551,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (isKeyPressed(32, true)) {
+        if (isKeyPressed(RIGHT_SOFT_FLAG, true)) {
             paused = false;
         }
     }
@@ -2639,49 +2636,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Maps device key codes to internal key bit flags.
     private long keyMask(int keyCode) {
-        // Codes -1 to -7 are the FullCanvas arrow, select and soft keys, and 35, 42 and 48 to 57
-        // are '#', '*' and '0' to '9'; both -5 and 32 map to the fire bit. Codes that are not
-        // listed give 0, so they change no mask.
+        // Codes -1 to -7 are the FullCanvas arrow, select and soft keys, and both -5 and 32 (space)
+        // map to the fire bit. Codes that are not listed give 0, so they change no mask.
         switch (keyCode) {
             case -7:
-                return 32L;
+                return RIGHT_SOFT_FLAG;
             case -6:
-                return 16L;
+                return LEFT_SOFT_FLAG;
             case -5:
             case 32:
-                return 1048576L;
+                return FIRE_FLAG;
             case -4:
-                return 8L;
+                return RIGHT_FLAG;
             case -3:
-                return 4L;
+                return LEFT_FLAG;
             case -2:
-                return 2L;
+                return DOWN_FLAG;
             case -1:
-                return 1L;
-            case 35:
-                return 524288L;
-            case 42:
-                return 262144L;
-            case 48:
-                return 131072L;
-            case 49:
-                return 256L;
-            case 50:
-                return 512L;
-            case 51:
-                return 1024L;
-            case 52:
-                return 2048L;
-            case 53:
-                return 4096L;
-            case 54:
-                return 8192L;
-            case 55:
-                return 16384L;
-            case 56:
-                return 32768L;
-            case 57:
-                return 65536L;
+                return UP_FLAG;
+            case KEY_POUND:
+                return POUND_FLAG;
+            case KEY_STAR:
+                return STAR_FLAG;
+            case KEY_NUM0:
+                return NUM0_FLAG;
+            case KEY_NUM1:
+                return NUM1_FLAG;
+            case KEY_NUM2:
+                return NUM2_FLAG;
+            case KEY_NUM3:
+                return NUM3_FLAG;
+            case KEY_NUM4:
+                return NUM4_FLAG;
+            case KEY_NUM5:
+                return NUM5_FLAG;
+            case KEY_NUM6:
+                return NUM6_FLAG;
+            case KEY_NUM7:
+                return NUM7_FLAG;
+            case KEY_NUM8:
+                return NUM8_FLAG;
+            case KEY_NUM9:
+                return NUM9_FLAG;
             default:
                 return 0L;
         }
@@ -2768,7 +2764,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * where it was.
      */
     private final void updateHelpInput() {
-        if (isKeyPressed(32, true)) {
+        if (isKeyPressed(RIGHT_SOFT_FLAG, true)) {
             if (helpFromPause) {
                 screen = 1;
                 paused = true;
@@ -2783,11 +2779,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         updateHelpInput();
         // Up and down scroll one line, keeping the last page full: with 20 lines and 8 visible,
         // helpScroll stops at 12.
-        if (isKeyPressed(513, true)) {
+        if (isKeyPressed(UP_FLAG | NUM2_FLAG, true)) {
             if (helpScroll > 0) {
                 helpScroll--;
             }
-        } else if (isKeyPressed(32770, true) && helpScroll < helpLines.size() - helpLineCount) {
+        } else if (isKeyPressed(DOWN_FLAG | NUM8_FLAG, true) && helpScroll < helpLines.size() - helpLineCount) {
             helpScroll++;
         }
     }
@@ -2892,8 +2888,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     player.setRow(0);
                 }
             }
-        // 43535 covers the direction keys.
-        } else if (isKeyPressed(1052672, true) && !isKeyHeld(43535, true)) {
+        } else if (isKeyPressed(FIRE_FLAG | NUM5_FLAG, true)
+                && !isKeyHeld(UP_FLAG | DOWN_FLAG | LEFT_FLAG | RIGHT_FLAG | NUM2_FLAG | NUM4_FLAG | NUM6_FLAG | NUM8_FLAG, true)) {
             // Tapping fire or '5' with no direction key held plays the strike row and hits
             // everything the player touches this tick: enemies for 50 points, flyers for 50, and
             // the boss for 100 and 5 of its health.
@@ -2947,7 +2943,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (isKeyHeld(1052672, true) && wasKeyDown(1052672, true) && !isKeyHeld(43535, true)) {
+        } else if (isKeyHeld(FIRE_FLAG | NUM5_FLAG, true) && wasKeyDown(FIRE_FLAG | NUM5_FLAG, true)
+                && !isKeyHeld(UP_FLAG | DOWN_FLAG | LEFT_FLAG | RIGHT_FLAG | NUM2_FLAG | NUM4_FLAG | NUM6_FLAG | NUM8_FLAG, true)) {
             if (player.currentRow != 3) {
                 Sprite shot = new Sprite();
                 shot.setState(shotFrames[player.weapon]);
@@ -2982,7 +2979,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             }
             setActorState(player, 3);
-        } else if (isKeyHeld(1052672, true) && isKeyHeld(1 | 0x200, true)) {
+        } else if (isKeyHeld(FIRE_FLAG | NUM5_FLAG, true) && isKeyHeld(UP_FLAG | NUM2_FLAG, true)) {
             if (player.currentRow != 6) {
                 Sprite shot = new Sprite();
                 player.flipFlags |= 4;
@@ -3001,7 +2998,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             }
             setActorState(player, 6);
-        } else if (isKeyHeld(1052672, true) && isKeyHeld(4 | 0x800, true)) {
+        } else if (isKeyHeld(FIRE_FLAG | NUM5_FLAG, true) && isKeyHeld(LEFT_FLAG | NUM4_FLAG, true)) {
             player.flipFlags &= 0xfe;
             setActorState(player, 2);
             if (player.moveDirection != 0) {
@@ -3039,7 +3036,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             }
             moveStep();
-        } else if (isKeyHeld(1052672, true) && isKeyHeld(8 | 0x2000, true)) {
+        } else if (isKeyHeld(FIRE_FLAG | NUM5_FLAG, true) && isKeyHeld(RIGHT_FLAG | NUM6_FLAG, true)) {
             player.flipFlags |= 1;
             setActorState(player, 2);
             if (player.moveDirection != 1) {
@@ -3077,21 +3074,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 addBullet(shot);
             }
             moveStep();
-        } else if (isKeyHeld(4 | 0x800, true)) {
+        } else if (isKeyHeld(LEFT_FLAG | NUM4_FLAG, true)) {
             player.flipFlags &= 0xfe;
             if (player.moveDirection != 0) {
                 player.moveDirection = 0;
             }
             setActorState(player, 4);
             moveStep();
-        } else if (isKeyHeld(8 | 0x2000, true)) {
+        } else if (isKeyHeld(RIGHT_FLAG | NUM6_FLAG, true)) {
             player.flipFlags |= 1;
             if (player.moveDirection != 1) {
                 player.moveDirection = 1;
             }
             setActorState(player, 4);
             moveStep();
-        } else if (isKeyHeld(1 | 0x200, true)) {
+        } else if (isKeyHeld(UP_FLAG | NUM2_FLAG, true)) {
             player.flipFlags |= 4;
             setActorState(player, 6);
         } else {
@@ -3213,7 +3210,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * The right soft key returns from the ranking screen to the title.
      */
     private final void updateRankingKeys() {
-        if (isKeyPressed(32, true)) {
+        if (isKeyPressed(RIGHT_SOFT_FLAG, true)) {
             setScreen(0);
         }
     }
@@ -3446,19 +3443,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private final void updateMenuKeys() {
-        // Next is 8200 (right -4 or '6'), previous is 2052 (left -3 or '4'), and select is 1052688
-        // (fire, space or left soft).
-        if (isKeyPressed(8200, true)) {
+        // Next is right or '6', previous is left or '4', and select is fire, space, '5' or left
+        // soft.
+        if (isKeyPressed(RIGHT_FLAG | NUM6_FLAG, true)) {
             if (mainMenuIndex < mainMenuCount - 1) {
                 hintTimer = 4;
                 mainMenuIndex++;
             }
-        } else if (isKeyPressed(2052, true)) {
+        } else if (isKeyPressed(LEFT_FLAG | NUM4_FLAG, true)) {
             if (mainMenuIndex > 0) {
                 hintTimer = 4;
                 mainMenuIndex--;
             }
-        } else if (isKeyPressed(1052688, true)) {
+        } else if (isKeyPressed(FIRE_FLAG | NUM5_FLAG | LEFT_SOFT_FLAG, true)) {
             hintTimer = 4;
             selectMenuItem(mainMenuIndex);
         }
@@ -4257,17 +4254,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * title; select starts the chosen level with a zero score.
      */
     private final void updateLevelSelectKeys() {
-        if (isKeyPressed(513, true)) {
+        if (isKeyPressed(UP_FLAG | NUM2_FLAG, true)) {
             if (selectedLevel > 1) {
                 selectedLevel--;
             }
-        } else if (isKeyPressed(32770, true)) {
+        } else if (isKeyPressed(DOWN_FLAG | NUM8_FLAG, true)) {
             if (selectedLevel < maxLevel) {
                 selectedLevel++;
             }
-        } else if (isKeyPressed(32, true)) {
+        } else if (isKeyPressed(RIGHT_SOFT_FLAG, true)) {
             setScreen(0);
-        } else if (isKeyPressed(1052688, true)) {
+        } else if (isKeyPressed(FIRE_FLAG | NUM5_FLAG | LEFT_SOFT_FLAG, true)) {
             score = 0;
             resumeRequested = true;
             setScreen(1);
@@ -4371,7 +4368,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 bullet.advance();
                 // A bullet moves 4 pixels only on ticks where fire and a left or right key are
                 // held; it disappears when its animation ends.
-                if (isKeyHeld(1052672, true) && isKeyHeld(4 | 0x800 | 8 | 0x2000, true)) {
+                if (isKeyHeld(FIRE_FLAG | NUM5_FLAG, true) && isKeyHeld(LEFT_FLAG | NUM4_FLAG | RIGHT_FLAG | NUM6_FLAG, true)) {
                     bullet.move(4, 0);
                 }
                 if (bullet.isAnimationEnd()) {
