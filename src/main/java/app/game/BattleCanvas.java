@@ -853,9 +853,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * restores it for the later draws.
      */
     private final void drawScene() {
-        graphics.translate(0, 40);
+        graphics.translate(0, MAP_OFFSET_Y);
         drawMap(graphics);
-        graphics.translate(0, -40);
+        graphics.translate(0, -MAP_OFFSET_Y);
     }
 
     /**
@@ -866,7 +866,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (boss == null) {
             return;
         }
-        boss.render(boss.posX + 0 - cameraX, boss.posY + 40 - cameraY, true);
+        boss.render(boss.posX - cameraX, boss.posY + MAP_OFFSET_Y - cameraY, true);
     }
 
     /**
@@ -900,10 +900,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             boss = new Sprite();
             if (stage == 1) {
                 boss.setState(bossFrames[0]);
-                boss.setPosition((short) (mapWidth * cellSize - 50), 30);
+                boss.setPosition(mapWidth * cellSize - 50, 30);
             } else {
                 boss.setState(bossFrames[1]);
-                boss.setPosition((short) (cameraX + 88), boss.posY);
+                boss.setPosition(cameraX + 88, boss.posY);
             }
             return;
         }
@@ -1386,7 +1386,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * Draws the dark panel used by the help, credits and ranking screens, with scanline stripes
      * and a title tab centred at x 88 holding title in the bitmap font.
      */
-    public void drawFrame(Graphics g, String title, boolean flag) {
+    public void drawFrame(Graphics g, String title, boolean bottomPanel) {
         int statusH = 5;
         g.setClip(0, 0, 176, 208);
         g.setColor(743021);
@@ -1404,7 +1404,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         g.setColor(0);
         g.drawRect(6, 9, 164, 208 - statusH - 10);
-        if (flag) {
+        if (bottomPanel) {
             g.setColor(31, 32, 54);
             g.fillRect(5, 208 - statusH + 5, 166, statusH - 10);
             g.setColor(88, 89, 115);
@@ -1603,7 +1603,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = effectList.size() - 1; i >= 0; i--) {
             Sprite effect = (Sprite) effectList.elementAt(i);
             if (effect != null) {
-                effect.render(effect.posX + 0 - cameraX, effect.posY + 40 - cameraY, false);
+                effect.render(effect.posX - cameraX, effect.posY + MAP_OFFSET_Y - cameraY, false);
             }
         }
     }
@@ -1736,7 +1736,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             Sprite spr = (Sprite) enemyList.elementAt(i);
             if (spr != null) {
-                spr.render(spr.posX + 0 - cameraX, spr.posY + 40 - cameraY, false);
+                spr.render(spr.posX - cameraX, spr.posY + MAP_OFFSET_Y - cameraY, false);
             }
         }
     }
@@ -1953,7 +1953,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = flyerList.size() - 1; i >= 0; i--) {
             Sprite spr = (Sprite) flyerList.elementAt(i);
             if (spr != null) {
-                spr.render(spr.posX + 0 - cameraX, spr.posY + 40 - cameraY, false);
+                spr.render(spr.posX - cameraX, spr.posY + MAP_OFFSET_Y - cameraY, false);
             }
         }
     }
@@ -2064,7 +2064,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private final void loadImages() {
         try {
             for (int i = 0; i < images.length; i++) {
-                images[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+                images[i] = Image.createImage("/" + i + ".png");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2304,8 +2304,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if (tickCounter % 4 < 2) {
-                    drawRegion(graphics, images[17], 377 - cameraX + 0, 47 - cameraY + 40, 0, 0, 37, 32);
-                    drawRegionFlipH(graphics, images[17], 66 - cameraX + 0, 47 - cameraY + 40, 0, 0, 37, 32);
+                    drawRegion(graphics, images[17], 377 - cameraX, 47 - cameraY + MAP_OFFSET_Y, 0, 0, 37, 32);
+                    drawRegionFlipH(graphics, images[17], 66 - cameraX, 47 - cameraY + MAP_OFFSET_Y, 0, 0, 37, 32);
                 }
                 break;
             case 4: {
@@ -2417,11 +2417,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             boss = new Sprite();
             boss.setState(bossFrames[0]);
             boss.setRow(0);
-            boss.setPosition((short) (mapWidth * cellSize - 50), 30);
+            boss.setPosition(mapWidth * cellSize - 50, 30);
         } else if (stage == 4) {
             boss = new Sprite();
             boss.setState(bossFrames[1]);
-            boss.setPosition((short) (cameraX + 88), boss.posY);
+            boss.setPosition(cameraX + 88, boss.posY);
         }
     }
 
@@ -2796,7 +2796,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (player == null) {
             return;
         }
-        player.render(player.posX + 0 - cameraX, player.posY + 40 - cameraY, false);
+        player.render(player.posX - cameraX, player.posY + MAP_OFFSET_Y - cameraY, false);
     }
 
     /**
@@ -3194,7 +3194,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(15826176);
-            graphics.drawString(new StringBuffer().append(i + 1).append(".").toString(), 6, 64 + i * 14, 0);
+            graphics.drawString((i + 1) + ".", 6, 64 + i * 14, 0);
             graphics.drawString(Integer.toString(highScores[i]), 156, 66 + i * 14, 0);
         }
     }
@@ -3226,7 +3226,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private final void loadImage(int index) {
         if (images[index] == null) {
             try {
-                images[index] = Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
+                images[index] = Image.createImage("/" + index + ".png");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -3569,11 +3569,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         resetLevelState();
         if (tileImage == null) {
             try {
-                tileImage = Image.createImage(new StringBuffer().append("/tile_").append(level).append(".png").toString());
+                tileImage = Image.createImage("/tile_" + level + ".png");
             } catch (Exception ex) {
             }
         }
-        loadMap(new StringBuffer().append("/tile_").append(level).append(".bin").toString(), true);
+        loadMap("/tile_" + level + ".bin", true);
         if (level == 4) {
             // With a map 100 tiles wide the camera starts at 800 - 176 = 624; the player starts at
             // 750 in levels 1 to 3 and at (800 - 176)/2 = 312 in level 4, since >> binds looser
@@ -4055,9 +4055,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(11 + i * 5, 169, 4, 4);
         }
         graphics.setColor(13369344);
-        if (loadIndex > 31) {
-            int limit = 31;
-        }
         for (int i = 0; i < loadIndex; i++) {
             graphics.fillRect(11 + i * 5, 169, 4, 4);
         }
@@ -4093,7 +4090,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else if (loadIndex < 20 + animImages.length) {
             try {
                 int i = loadIndex - 20;
-                animImages[i] = Image.createImage(new StringBuffer().append("/anim_").append(i).append(".png").toString());
+                animImages[i] = Image.createImage("/anim_" + i + ".png");
                 loadIndex++;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -4288,7 +4285,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = bulletList.size() - 1; i >= 0; i--) {
             Sprite bullet = (Sprite) bulletList.elementAt(i);
             if (bullet != null) {
-                bullet.render(bullet.posX + 0 - cameraX, bullet.posY + 40 - cameraY, false);
+                bullet.render(bullet.posX - cameraX, bullet.posY + MAP_OFFSET_Y - cameraY, false);
             }
         }
     }
