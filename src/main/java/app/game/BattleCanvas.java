@@ -1465,8 +1465,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // vertical flip, and bit 2 selects a 270-degree rotation.
             boolean curFlipX = (flags & 0x01) != 0 ? !flipX : flipX;
             boolean curFlipY = (flags & 0x02) != 0 ? !flipY : flipY;
-            int xPosVar = flipX ? xPos - frameData[offset + 2] : xPos + frameData[offset + 2];
-            int yPosVar = flipY ? yPos - frameData[offset + 3] : yPos + frameData[offset + 3];
+            int drawX = flipX ? xPos - frameData[offset + 2] : xPos + frameData[offset + 2];
+            int drawY = flipY ? yPos - frameData[offset + 3] : yPos + frameData[offset + 3];
             int trans = 0;
             boolean swapCoords = (flags & 0x04) != 0;
             int imgWidth = img.getWidth();
@@ -1485,37 +1485,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 tmp = imgWidth;
                 imgWidth = imgHeight;
                 imgHeight = tmp;
-                xPosVar += curFlipX ? curClipWidth : -curClipWidth;
+                drawX += curFlipX ? curClipWidth : -curClipWidth;
                 trans |= 0x10e;
             }
             if (curFlipX) {
                 curClipX = imgWidth - curClipX - curClipWidth;
                 trans |= 0x2000;
-                xPosVar -= curClipWidth;
+                drawX -= curClipWidth;
             }
             if (curFlipY) {
                 curClipY = imgHeight - curClipY - curClipHeight;
                 trans |= 0x4000;
-                yPosVar -= curClipHeight;
+                drawY -= curClipHeight;
             }
             // Modules lying completely off the 176x208 screen are skipped; a module reaching above
             // regionY, 0 here, has its top trimmed.
-            if (yPosVar + curClipHeight >= regionY && yPosVar < 208 && xPosVar + curClipWidth >= 0 && xPosVar < 176) {
-                if (yPosVar < regionY) {
-                    curClipY += regionY - yPosVar;
-                    curClipHeight -= regionY - yPosVar;
-                    yPosVar = regionY;
+            if (drawY + curClipHeight >= regionY && drawY < 208 && drawX + curClipWidth >= 0 && drawX < 176) {
+                if (drawY < regionY) {
+                    curClipY += regionY - drawY;
+                    curClipHeight -= regionY - drawY;
+                    drawY = regionY;
                 }
                 // With clipToView the module is also cut off at y 157, the top of the bottom HUD
                 // panel.
                 if (!clipToView) {
-                    graphics.setClip(xPosVar, yPosVar, curClipWidth, curClipHeight);
-                    graphics.clipRect(xPosVar, yPosVar, curClipWidth, curClipHeight);
+                    graphics.setClip(drawX, drawY, curClipWidth, curClipHeight);
+                    graphics.clipRect(drawX, drawY, curClipWidth, curClipHeight);
                 } else {
-                    int clipX = xPosVar;
-                    int clipY = yPosVar;
+                    int clipX = drawX;
+                    int clipY = drawY;
                     int clipW = curClipWidth;
-                    int clipH = 157 - yPosVar;
+                    int clipH = 157 - drawY;
                     if (curClipHeight < clipH) {
                         clipH = curClipHeight;
                     }
@@ -1523,9 +1523,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.clipRect(clipX, clipY, clipW, clipH);
                 }
                 if (trans == 0) {
-                    graphics.drawImage(img, xPosVar - curClipX, yPosVar - curClipY, 20);
+                    graphics.drawImage(img, drawX - curClipX, drawY - curClipY, 20);
                 } else {
-                    directGraphics.drawImage(img, xPosVar - curClipX, yPosVar - curClipY, 20, trans);
+                    directGraphics.drawImage(img, drawX - curClipX, drawY - curClipY, 20, trans);
                 }
             }
         }
@@ -1914,33 +1914,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Tests the ground one step ahead: x is moved by speedX, and if the ground there
         // differs by exactly one tile (8 pixels) that ground height is taken; x is then moved
         // back, so only the y change is applied before the real move.
-        int xPosVar = spr.posX;
-        short yPosVar = spr.posY;
+        int x = spr.posX;
+        short y = spr.posY;
         switch (spr.moveDirection) {
             case 0:
-                xPosVar -= spr.speedX;
+                x -= spr.speedX;
                 break;
             case 1:
-                xPosVar += spr.speedX;
+                x += spr.speedX;
                 break;
             default:
                 break;
         }
-        spr.setPosition(xPosVar, yPosVar);
+        spr.setPosition(x, y);
         if (Math.abs(groundYFor(spr) - spr.posY) == cellSize) {
-            yPosVar = (short) groundYFor(spr);
+            y = (short) groundYFor(spr);
         }
         switch (spr.moveDirection) {
             case 0:
-                xPosVar += spr.speedX;
+                x += spr.speedX;
                 break;
             case 1:
-                xPosVar -= spr.speedX;
+                x -= spr.speedX;
                 break;
             default:
                 break;
         }
-        spr.setPosition(xPosVar, yPosVar);
+        spr.setPosition(x, y);
         // Overlapping the player turns the step into an attack (row 2) instead of a move.
         if (!player.overlaps(spr)) {
             spr.move(spr.speedX, spr.speedY);
@@ -3129,33 +3129,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * move instead of attacking.
      */
     private final void moveStep() {
-        int xPosVar = player.posX;
-        short yPosVar = player.posY;
+        int x = player.posX;
+        short y = player.posY;
         switch (player.moveDirection) {
             case 0:
-                xPosVar -= player.speedX;
+                x -= player.speedX;
                 break;
             case 1:
-                xPosVar += player.speedX;
+                x += player.speedX;
                 break;
             default:
                 break;
         }
-        player.setPosition(xPosVar, yPosVar);
+        player.setPosition(x, y);
         if (Math.abs(groundYFor(player) - player.posY) == cellSize) {
-            yPosVar = (short) groundYFor(player);
+            y = (short) groundYFor(player);
         }
         switch (player.moveDirection) {
             case 0:
-                xPosVar += player.speedX;
+                x += player.speedX;
                 break;
             case 1:
-                xPosVar -= player.speedX;
+                x -= player.speedX;
                 break;
             default:
                 break;
         }
-        player.setPosition(xPosVar, yPosVar);
+        player.setPosition(x, y);
         if (!isPlayerBlocked()) {
             player.move(player.speedX, player.speedY);
         }
